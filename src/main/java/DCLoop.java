@@ -68,6 +68,7 @@ public class DCLoop extends GameMIDlet implements Scene {
     boolean flagB;
     boolean flagC;
     boolean levelActive = true;
+    boolean showHud;
     boolean refreshPending;
     boolean pauseRequested;
     boolean exitPending = true;
@@ -141,8 +142,8 @@ public class DCLoop extends GameMIDlet implements Scene {
             gameState = new MathUtil(this);
             renderer = new Drawing(this);
             GameSettings.mode = 2;
-            new ParticleSystem(Drawing.levelTable2);
-            Drawing.setLevel(2);
+            new ParticleSystem(Drawing.themeSpritesC);
+            Drawing.setMode(2);
             initialized = true;
         }
     }
@@ -193,12 +194,12 @@ public class DCLoop extends GameMIDlet implements Scene {
         unlockedMask = 0;
         GameSettings.unused = 0;
         AppConfig.setInt(11, 1);
-        AppConfig.setIntValue(9, 0);
+        AppConfig.setSetting(9, 0);
         AppConfig.setInt(15, 2);
         AppConfig.setInt(16, 2);
         GameSettings.mode = 0;
-        Drawing.setLevel(0);
-        ParticleSystem.load(Drawing.levelTable0);
+        Drawing.setMode(0);
+        ParticleSystem.setImageIds(Drawing.themeSpritesA);
     }
 
     private final void readState(DataInputStream stream) throws IOException {
@@ -210,12 +211,12 @@ public class DCLoop extends GameMIDlet implements Scene {
         // The world index is (levelCount2 - 1) / 5, capped at 2. For example, 5 levels gives 0, 10
         // gives 1, and 15 gives 2.
         GameSettings.mode = i1 = MathUtil.min(i2 = (levelCount2 - 1) / 5, 2);
-        Drawing.setLevel(i1);
+        Drawing.setMode(i1);
         playLevelMusic(i1);
     }
 
     static final void playLevelMusic(int i2) {
-        ParticleSystem.load(selectLevelTable(i2));
+        ParticleSystem.setImageIds(selectLevelTable(i2));
     }
 
     /**
@@ -223,12 +224,12 @@ public class DCLoop extends GameMIDlet implements Scene {
      */
     static final int[] selectLevelTable(int i2) {
         if (i2 == 1) {
-            return Drawing.levelTable1;
+            return Drawing.themeSpritesB;
         }
         if (i2 == 2) {
-            return Drawing.levelTable2;
+            return Drawing.themeSpritesC;
         }
-        return Drawing.levelTable0;
+        return Drawing.themeSpritesA;
     }
 
     private final void readProgress(DataInputStream stream) throws IOException {
@@ -238,9 +239,9 @@ public class DCLoop extends GameMIDlet implements Scene {
         // The stored flag and setting 9 are kept opposite: a stored 0 sets 9 to 1, and anything
         // else sets it to 0.
         if (readByte == 0) {
-            AppConfig.setIntValue(9, 1);
+            AppConfig.setSetting(9, 1);
         } else {
-            AppConfig.setIntValue(9, 0);
+            AppConfig.setSetting(9, 0);
         }
         bestScore = stream.readInt();
         lives = stream.readInt();
@@ -307,16 +308,16 @@ public class DCLoop extends GameMIDlet implements Scene {
     protected final void onSceneExit() {
         splashImageA = null; splashImageB = null;
         GameSettings.clear(); System.gc();
-        renderer.loadLevel(GameSettings.mode); System.gc();
+        renderer.loadSprites(GameSettings.mode); System.gc();
 
-        handleMenuKey = new Command(Resources.getText(8), Command.BACK, 1);
+        handleMenuKey = new Command(Resources.getString(8), Command.BACK, 1);
         emptyCommand = new Command("", Command.BACK, 1);
-        okCommand = new Command(Resources.getText(9), Command.BACK, 1);
-        retryCommand = new Command(Resources.getText(12), Command.BACK, 1);
-        backCommand = new Command(Resources.getText(57), Command.OK, 1);
-        helpCommand = new Command(Resources.getText(7), Command.OK, 1);
-        quitCommand = new Command(Resources.getText(11), Command.OK, 1);
-        if (AppConfig.getIntValue(3) == 0) {
+        okCommand = new Command(Resources.getString(9), Command.BACK, 1);
+        retryCommand = new Command(Resources.getString(12), Command.BACK, 1);
+        backCommand = new Command(Resources.getString(57), Command.OK, 1);
+        helpCommand = new Command(Resources.getString(7), Command.OK, 1);
+        quitCommand = new Command(Resources.getString(11), Command.OK, 1);
+        if (AppConfig.getSetting(3) == 0) {
             openMessage(22, -1, false);
         }
     }
@@ -350,32 +351,32 @@ public class DCLoop extends GameMIDlet implements Scene {
     // UPDATE
     // ================================================================
 
-    public final void tick(int keyCode, int arg) {
+    public final void advance(int keyCode, int arg) {
         lastKeyArg = arg;
         switch (AppConfig.getScene()) {
             case 6: case 15:
                 return;
             case 11: case 12: case 18: case 20:
             case 29: case 31: case 32: case 33: case 34:
-                menuScene.handleKey(keyCode, arg); return;
+                menuScene.advance(keyCode, arg); return;
             case 13:
                 // Loading is spread over ticks. clearScore goes from -1 (prepare), to 0 (reset the
                 // level), to 1 through 5 (parts 0 through 4), to 6 (stop audio), and then 7 means
                 // it is waiting for input.
                 if (clearScore == -1) {
                     pauseRequested = false;
-                    renderer.prepareLevel(GameSettings.mode);
+                    renderer.unloadGroup(GameSettings.mode);
                     clearScore++;
                 } else if (clearScore >= 1 && clearScore < 6) {
                     // currentLevel / 5 is the world index. For example, level 12 is in world 2.
-                    renderer.loadPart(clearScore - 1, currentLevel / 5);
+                    renderer.loadSpriteRange(clearScore - 1, currentLevel / 5);
                     clearScore++;
                 } else if (clearScore == 0) {
                     clearScore++;
                     // If setting 11 is 1, the level reset is skipped once and the setting is
                     // cleared.
-                    if (AppConfig.getIntValue(11) == 1) {
-                        AppConfig.setIntValue(11, 0);
+                    if (AppConfig.getSetting(11) == 1) {
+                        AppConfig.setSetting(11, 0);
                     } else {
                         clearLevel();
                         if (mode == 3) {
@@ -404,10 +405,10 @@ public class DCLoop extends GameMIDlet implements Scene {
                 if (clearScore == -1) {
                     // Scenes 14 and 19 share one loader and differ only in the screen they open
                     // when it finishes: 17 or 16.
-                    renderer.loadStage(currentLevel / 5);
+                    renderer.unloadAll(currentLevel / 5);
                     clearScore++;
                 } else if (clearScore >= 0 && clearScore < 6) {
-                    renderer.loadLevel(GameSettings.mode);
+                    renderer.loadSprites(GameSettings.mode);
                     clearScore++;
                 } else if (clearScore == 6) {
                     clearScore++;
@@ -446,10 +447,10 @@ public class DCLoop extends GameMIDlet implements Scene {
                 if (showLevelDialog < 29) return; nextState = 1; break;
             case 19:
                 if (clearScore == -1) {
-                    renderer.loadStage(currentLevel / 5);
+                    renderer.unloadAll(currentLevel / 5);
                     clearScore++;
                 } else if (clearScore >= 0 && clearScore < 6) {
-                    renderer.loadLevel(GameSettings.mode);
+                    renderer.loadSprites(GameSettings.mode);
                     clearScore++;
                 } else if (clearScore == 6) {
                     clearScore++;
@@ -483,19 +484,19 @@ public class DCLoop extends GameMIDlet implements Scene {
                 // do not resubmit it.
                 if (newRecord && currentLevel % 5 == 4 && mode == 3) {
                     newRecord = false;
-                    i0 = leaderboard.submit(0, new int[]{a6}, null);
+                    i0 = gameScene.submitScore(0, new int[]{a6}, null);
                 }
-                if (AppConfig.flagB) {
-                    AppConfig.setIntValue(10, 1);
-                    if (i0 == 1) { AppConfig.setIntValue(6, 1); }
+                if (AppConfig.offline) {
+                    AppConfig.setSetting(10, 1);
+                    if (i0 == 1) { AppConfig.setSetting(6, 1); }
                 }
-                if (AppConfig.flagB) {
+                if (AppConfig.offline) {
                     int[] is; (is = new int[]{1})[0] = a6;
                     // The derived value is elapsedTicks / 450 - 7 * elapsedTicks / (3600 + 24 *
                     // score / 100). For example, 9000 ticks with score 0 gives 20 - 17 = 3.
                     int[] is1; (is1 = new int[1])[0] = elapsedTicks / 450 - 7 * elapsedTicks / (3600 + 24 * is[0] / 100);
                     elapsedTicks = 0;
-                    leaderboard.submit(-1, is1, null);
+                    gameScene.submitScore(-1, is1, null);
                 }
             }
             nextState = 1;
@@ -518,23 +519,23 @@ public class DCLoop extends GameMIDlet implements Scene {
     protected final void handleFire() {
         // The old value is kept so that only real on/off transitions start or stop music.
         boolean q = this.showContinueDialog;
-        if (AppConfig.getIntValue(3) == 0) {
+        if (AppConfig.getSetting(3) == 0) {
             this.showContinueDialog = true;
         } else {
             this.showContinueDialog = false;
         }
-        soundManager.setEnabled(this.showContinueDialog);
+        musicPlayer.setEnabled(this.showContinueDialog);
         if (!q && this.showContinueDialog) openMessage(22, -1, false);
-        else if (q && !this.showContinueDialog) soundManager.stopAll();
+        else if (q && !this.showContinueDialog) musicPlayer.stopAll();
     }
 
     /**
      * Prepares the soft keys and screen content for the current scene.
      */
-    public final void resetLevelState() {
+    public final void enter() {
         // This restores the HUD box that was saved before the scene change, when either restore
         // setting is on.
-        if (AppConfig.getIntValue(10) == 1 || AppConfig.getIntValue(11) == 1) {
+        if (AppConfig.getSetting(10) == 1 || AppConfig.getSetting(11) == 1) {
             if (Hud.hasSaved) {
                 Hud.setBox(Hud.savedX, Hud.savedY, Hud.savedWidth, Hud.savedHeight, Hud.savedStyle, Hud.savedFlags, Hud.savedExtra);
                 Hud.setText(Hud.savedText);
@@ -554,11 +555,11 @@ public class DCLoop extends GameMIDlet implements Scene {
                 stageReset();
                 // Setting 14 chooses the world: 5 gives 0, 6 gives 1, and anything else gives 2.
                 // stageProgress then starts at that world's first stage.
-                h1 = (t2 = AppConfig.getIntValue(14)) == 5 ? 0 : t2 == 6 ? 1 : 2;
+                h1 = (t2 = AppConfig.getSetting(14)) == 5 ? 0 : t2 == 6 ? 1 : 2;
                 stageProgress =  h1 * 5; canvas.removeSoftKey(leftCommand2);
                 rightCommand2 = helpCommand; leftCommand2 = okCommand;
                 pairCommands[0] = rightCommand2; pairCommands[1] = leftCommand2;
-                showDialog(134 + h1, pairCommands, Resources.getText(44 + h1), -1);
+                showDialog(134 + h1, pairCommands, Resources.getString(44 + h1), -1);
                 return;
             case 13:
                 canvas.removeSoftKey(leftCommand2);
@@ -570,14 +571,14 @@ public class DCLoop extends GameMIDlet implements Scene {
             case 15:
                 canvas.removeSoftKey(leftCommand2);
                 canvas.removeSoftKey(rightCommand2);
-                ParticleSystem.reset();
+                ParticleSystem.clearAll();
                 return;
             case 16: case 17:
                 canvas.removeSoftKey(leftCommand2);
-                ParticleSystem.reset();
+                ParticleSystem.clearAll();
                 int e2;
                 playLevelMusic(e2 = GameSettings.mode);
-                Drawing.setLevel(e2);
+                Drawing.setMode(e2);
 
                 // When music is on it is resumed here, and the rest of the setup is skipped.
                 if (showContinueDialog) { openMessage(22, -1, true); return; }
@@ -586,10 +587,10 @@ public class DCLoop extends GameMIDlet implements Scene {
                 canvas.removeSoftKey(leftCommand2);
                 rightCommand2 = helpCommand; leftCommand2 = okCommand;
                 pairCommands[0] = rightCommand2; pairCommands[1] = leftCommand2;
-                tripleText[0] = Resources.getText(89 + stageProgress);
+                tripleText[0] = Resources.getString(89 + stageProgress);
                 tripleText[1] = String.valueOf(lives);
                 tripleText[2] = String.valueOf(bestScore);
-                showDialog(43, pairCommands, Resources.formatText(66, tripleText), -1);
+                showDialog(43, pairCommands, Resources.getFormatted(66, tripleText), -1);
                 return;
             case 19:
                 {
@@ -606,16 +607,16 @@ public class DCLoop extends GameMIDlet implements Scene {
                 canvas.removeSoftKey(leftCommand2);
                 rightCommand2 = helpCommand; leftCommand2 = okCommand;
                 pairCommands[0] = rightCommand2; pairCommands[1] = leftCommand2;
-                Hud.initList(15, null, Resources.getText(41), 1, 0, 0, -1, -1, null);
+                Hud.setupList(15, null, Resources.getString(41), 1, 0, 0, -1, -1, null);
                 int i42 = 0;
                 int i41;
                 // There are 15 level rows, and rows at index levelCount2 or above are shown with
                 // style 2.
                 for (i41 = 0; i41 < 15; i41++) {
                     int e3 = i41 < levelCount2 ? 0 : 2;
-                    Hud.setItem(i41, null, Resources.getText(89 + i41), e3);
+                    Hud.setItem(i41, null, Resources.getString(89 + i41), e3);
                 }
-                menuScene.open(i42, i41, pairCommands);
+                menuScene.showMenu(i42, i41, pairCommands);
                 break;
             case 30:
                 int i40 = currentLevel / 5;
@@ -625,7 +626,7 @@ public class DCLoop extends GameMIDlet implements Scene {
                     else if (i40 == 1) i39 = 24;
                     else if (i40 == 2) i39 = 25;
                     playLevelMusic(i40);
-                    Drawing.setLevel(i40);
+                    Drawing.setMode(i40);
 
                     if (showContinueDialog) openMessage(i39, -1, false);
                 }
@@ -637,7 +638,7 @@ public class DCLoop extends GameMIDlet implements Scene {
 
     private final void setupStageLimits() {
         for (int i1 = 0; i1 < levelStats.length; i1++) { levelStats[i1] = 0; }
-        int i20 = AppConfig.getIntValue(15);
+        int i20 = AppConfig.getSetting(15);
         bonusPoints = 0;
         // Setting 15 values 9, 10 and 11 allow 1, 2 and 3 bonus rounds. Any other value leaves
         // maxStage unchanged.
@@ -650,7 +651,7 @@ public class DCLoop extends GameMIDlet implements Scene {
         bonusPoints = 0;
     }
 
-    public final void handleGameOver() {
+    public final void update() {
         // After a cheat-triggered scene switch, music resumes once on the next pass, unless
         // another switch is pending.
         if (AppConfig.cheatFlag && exitRequested2 && nextState != 3) {
@@ -660,15 +661,15 @@ public class DCLoop extends GameMIDlet implements Scene {
         switch (nextState) {
             case 1: canvas.removeSoftKey(leftCommand2); menuScene.back(1); break;
             case 2: canvas.removeSoftKey(leftCommand2); menuScene.back(2); break;
-            case 3: if (AppConfig.cheatFlag) { if (showContinueDialog) soundManager.stopAll();
-                        extraScene.mode = 5; extraScene.message = Resources.getText(146);
-                        AppConfig.switchScene(6); exitRequested2 = true; } break;
+            case 3: if (AppConfig.cheatFlag) { if (showContinueDialog) musicPlayer.stopAll();
+                        extraScene.mode = 5; extraScene.message = Resources.getString(146);
+                        AppConfig.setMode(6); exitRequested2 = true; } break;
         }
         // Every request is consumed after one pass.
         nextState = 0;
     }
 
-    public final void drawSceneFrame(Graphics g, boolean p) {
+    public final void render(Graphics g, boolean p) {
         switch (AppConfig.getScene()) {
             case 11: case 12: case 18: case 20: case 31: case 32: case 33: case 34: case 42:
                 drawOverlay(g); Hud.scroll(0); Hud.paint(g); break;
@@ -682,7 +683,7 @@ public class DCLoop extends GameMIDlet implements Scene {
             case 17:
                 drawOverlay(g); Hud.scroll(0); Hud.paint(g); drawWipeClose(g, true); break;
             case 30:
-                renderer.draw(g, p); break;
+                renderer.render(g, p); break;
         }
     }
 
@@ -717,7 +718,7 @@ public class DCLoop extends GameMIDlet implements Scene {
             // Case 18 falls through into 34 on purpose, so that mode is set before the level
             // finishes.
             case 18: mode = 3;
-            case 34: finishLevel(); AppConfig.setIntValue(9, 1); return;
+            case 34: finishLevel(); AppConfig.setSetting(9, 1); return;
             case 20: advanceStage(); return;
             case 31: clearLevel(); finishLevel(); return;
             case 32:
@@ -734,7 +735,7 @@ public class DCLoop extends GameMIDlet implements Scene {
         }
         finishLevel();
     }
-    public final void onKeyEvent(int action, int keyCode) {
+    public final void onKeyPressed(int action, int keyCode) {
         int a = AppConfig.getScene();
         if (isMenuState(a)) return;
 
@@ -743,7 +744,7 @@ public class DCLoop extends GameMIDlet implements Scene {
             // Key code 53 and game action 8 act as confirm. Other keys go to the menu.
             if (!(action == 53) && (!(keyCode == 8))) {
                 Hud.scroll(0);
-                menuScene.forwardKey(action, keyCode);
+                menuScene.onKeyPressed(action, keyCode);
             } else {
                 handleLevelAction(a, false);
             }
@@ -783,6 +784,8 @@ public class DCLoop extends GameMIDlet implements Scene {
             shutdownGame();
             cheatEntered = true;
         }
+    }
+    public final void onKeyRepeated(int action, int keyCode) {
     }
     public final void onKeyReleased(int action, int keyCode) {
         switch (mapKeyToCode(action, keyCode)) {
@@ -849,25 +852,25 @@ public class DCLoop extends GameMIDlet implements Scene {
             case 13: case 14: case 19: case 30: return;
             case 16: case 17: if (showLevelDialog < 2) return; break;
         }
-        renderer.drawBackground(g);
+        renderer.drawCachedBackdrop(g);
         long v0 = 0L;
         // Advance the high 32 bits of timeB by 4, keeping the low 32 bits
         timeB = ((((long)(int)((timeB >> 32) & 0xFFFFFFFFL)) + 4) << 32) | ((((int)(timeB & 0xFFFFFFFFL)) + 0) & 0xFFFFFFFFL);
         int di = ((int)(((timeB) >> 32) & 0xFFFFFFFFL));
         // A particle spawns with a 5% chance per frame.
-        if (MathUtil.random(100) < 5) ParticleSystem.spawn(di);
-        ParticleSystem.update(0xFFFFFFFF, 0);
+        if (MathUtil.randomUpTo(100) < 5) ParticleSystem.spawnOffscreen(di);
+        ParticleSystem.updateAll(0xFFFFFFFF, 0);
         // Layers 2, then the renderer layer, then 1 and 0 are drawn back to front.
-        ParticleSystem.draw(g, di, 0, 2);
-        renderer.drawLayer(g, timeB);
-        ParticleSystem.draw(g, di, 0, 1);
-        ParticleSystem.draw(g, di, 0, 0);
+        ParticleSystem.renderAll(g, di, 0, 2);
+        renderer.drawGround(g, timeB);
+        ParticleSystem.renderAll(g, di, 0, 1);
+        ParticleSystem.renderAll(g, di, 0, 0);
     }
     final void advanceStage() {
         // A selection at or past the unlocked count is ignored.
-        if (AppConfig.selection >= levelCount2) return;
-        currentLevel = AppConfig.selection;
-        mode = AppConfig.getIntValue(13);
+        if (AppConfig.selectedIndex >= levelCount2) return;
+        currentLevel = AppConfig.selectedIndex;
+        mode = AppConfig.getSetting(13);
         if (mode == 8) setupStageLimits();
         else clearScoreState();
         nextState = 1;
@@ -910,7 +913,7 @@ public class DCLoop extends GameMIDlet implements Scene {
         exitPending = false;
         MathUtil.frameCount = 0; frameCounter = 0;
         selectedIndex = -1; showLevelDialog = 0; animTick = 0; gameState.resetFrame();
-        Drawing.activeIndex = -1; Drawing.pendingIndex = -1; renderer.scrollOffset = 0;
+        Drawing.checkpointX = -1; Drawing.checkpointId = -1; Drawing.checkpointDistance = 0;
     }
     final void stageReset() {
         stageProgress = 0; bestScore = 0; this.lives = 2; continues = 2;
@@ -920,7 +923,9 @@ public class DCLoop extends GameMIDlet implements Scene {
      * The order matters: state is prepared, the scene is pushed and applied, and only then are its
      * soft keys built.
      */
-    private final void showScreen(int i2) { prepareScene(); menuScene.push(1, i2); menuScene.back(1); menuScene.apply(); resetLevelState(); }
+    /** Takes the soft keys of the screen being left off before showScreen switches. */
+    final void prepareScene() { canvas.removeSoftKey(leftCommand2); canvas.removeSoftKey(rightCommand2); }
+    private final void showScreen(int i2) { prepareScene(); menuScene.push(1, i2); menuScene.back(1); menuScene.apply(); enter(); }
     final void showStats() {
         canvas.removeSoftKey(leftCommand2); canvas.removeSoftKey(rightCommand2);
         rightCommand2 = helpCommand;
@@ -929,22 +934,22 @@ public class DCLoop extends GameMIDlet implements Scene {
         // The loop runs from 0 through maxStage inclusive, which gives up to 4 rows and matches
         // levelStats' length of 4.
         for (int i23 = 0; i23 <= maxStage; i23++) {
-            sb1.append(Resources.getText(81 + i23));
+            sb1.append(Resources.getString(81 + i23));
             sb1.append(" : ");
             sb1.append(levelStats[i23]);
-            sb1.append(Resources.getText(85));
+            sb1.append(Resources.getString(85));
         }
         showDialog(67, singleCommands, sb1.toString(), 32);
     }
     final void showContinuePrompt() { String dh0 = null; canvas.removeSoftKey(leftCommand2); canvas.removeSoftKey(rightCommand2);
         rightCommand2 = quitCommand; leftCommand2 = retryCommand;
         pairCommands[0] = rightCommand2; pairCommands[1] = leftCommand2;
-        if (levelActive) { singleText[0] = String.valueOf(points); dh0 = Resources.formatText(64, singleText); }
-        else dh0 = Resources.getText(65);
+        if (levelActive) { singleText[0] = String.valueOf(points); dh0 = Resources.getFormatted(64, singleText); }
+        else dh0 = Resources.getString(65);
         showDialog(89 + currentLevel, pairCommands, dh0, 31);
     }
     final void showLevelSummary() {
-        AppConfig.setInt(11, 1); AppConfig.setIntValue(9, 0);
+        AppConfig.setInt(11, 1); AppConfig.setSetting(9, 0);
         canvas.removeSoftKey(leftCommand2); canvas.removeSoftKey(rightCommand2);
         rightCommand2 = helpCommand;
         singleCommands[0] = rightCommand2;
@@ -953,7 +958,7 @@ public class DCLoop extends GameMIDlet implements Scene {
         singleText[0] = String.valueOf(h);
         // Text keys 47 to 49 are used for a passed world, and 50 to 52 for a failed one.
         int key_42 = 47 + p; if (!canContinue) key_42 += 3;
-        showDialog(43, singleCommands, Resources.formatText(key_42, singleText), 33);
+        showDialog(43, singleCommands, Resources.getFormatted(key_42, singleText), 33);
     }
 
     // Shows text message i once; a non-zero ib marks it in unlockedMask.
@@ -966,7 +971,7 @@ public class DCLoop extends GameMIDlet implements Scene {
             return;
         }
 
-        showMessage(Resources.getText(i), ib);
+        showMessage(Resources.getString(i), ib);
     }
     final void showMessage(String s, int h) {
 
@@ -980,15 +985,15 @@ public class DCLoop extends GameMIDlet implements Scene {
         messageOpen = true;
         int x = 0; int y = 0;
         int sw = screenWidth - 40, sh = screenHeight - 40;
-        menuScene.open(2, x, null);
+        menuScene.showMenu(2, x, null);
         Hud.setBox(20, 20, sw, sh, 0, 1, null);
         Hud.setText(s);
         menuScene.apply();
     }
     final void openDialog(int g2) { dialogOpen = true; selectedIndex = g2; showDialogText(""); }
     final void showDialogText(String t) {
-        int ex = 0, fh = Drawing.fontMetrics[52] & 0xFFFF, cy = (screenHeight >> 1) - ((fh >> 1) + 30), xwv = screenWidth, hwv = 60 + fh;
-        menuScene.open(2, ex, null); Hud.setBox(ex, cy, xwv, hwv, ex, ex + 1, null);
+        int ex = 0, fh = Drawing.spriteSizes[52] & 0xFFFF, cy = (screenHeight >> 1) - ((fh >> 1) + 30), xwv = screenWidth, hwv = 60 + fh;
+        menuScene.showMenu(2, ex, null); Hud.setBox(ex, cy, xwv, hwv, ex, ex + 1, null);
         Hud.setText(t); menuScene.apply();
     }
     final void drawProgressBars(Graphics g) {
@@ -1002,15 +1007,15 @@ public class DCLoop extends GameMIDlet implements Scene {
         int height = font.getHeight();
         int barHeight = height * 2 / 3;
         int left = screenWidth / 30;
-        int rows = Drawing.barBackColors.length;
+        int rows = Drawing.cloudPalette.length;
         int rowHeight = barHeight / rows;
         int totalHeight = rowHeight * rows;
         for (int vi = 0; vi < rows; vi++) {
-            g.setColor(Drawing.barBackColors[vi]);
+            g.setColor(Drawing.cloudPalette[vi]);
             g.fillRect(left, top + vi * rowHeight, barWidth, rowHeight);
         }
         for (int vi = 0; vi < rows; vi++) {
-            g.setColor(Drawing.barColors[vi]);
+            g.setColor(Drawing.skyPalette[vi]);
             g.fillRect(left, top + vi * rowHeight, filled - 1, rowHeight);
         }
         g.setColor(0x88FF33);
@@ -1020,9 +1025,9 @@ public class DCLoop extends GameMIDlet implements Scene {
         g.fillRect(left + barWidth - 1, top, 1, 1);
         g.fillRect(left + barWidth - 1, top + totalHeight - 1, 1, 1);
         g.fillRect(left, top + totalHeight - 1, 1, 1);
-        g.setColor(Drawing.barColors[0]);
+        g.setColor(Drawing.skyPalette[0]);
         g.setFont(font);
-        String[] v = Hud.wrap(Resources.getText(78), screenWidth - 16, font);
+        String[] v = Hud.wrap(Resources.getString(78), screenWidth - 16, font);
         int pad = font.getHeight();
         for (int i = 0; i < v.length; i++) g.drawString(v[i], screenWidth / 2, (screenHeight / 3) + i * pad, 17);
     }
@@ -1033,22 +1038,22 @@ public class DCLoop extends GameMIDlet implements Scene {
         } else {
             canvas.removeSoftKey(leftCommand2); rightCommand2 = backCommand;
             leftCommand2 = handleMenuKey;
-            pairCommands[0] = rightCommand2; pairCommands[1] = leftCommand2; tripleText[0] = Resources.getText(89 + stageProgress); tripleText[1] = String.valueOf(shownLives); tripleText[2] = String.valueOf(clearCount);
-            showDialog(43, pairCommands, Resources.formatText(66, tripleText), 34);
+            pairCommands[0] = rightCommand2; pairCommands[1] = leftCommand2; tripleText[0] = Resources.getString(89 + stageProgress); tripleText[1] = String.valueOf(lives); tripleText[2] = String.valueOf(bestScore);
+            showDialog(43, pairCommands, Resources.getFormatted(66, tripleText), 34);
         }
     }
     private final void showDialog(int title, Command[] menuCommands, String text, int settingIndex) {
-        menuScene.open(1, 0, menuCommands); Hud.setupPage(null, Resources.getText(title), 1, 0, 0, -1, -1, null); Hud.setText(text); if (settingIndex != -1) AppConfig.setScene(settingIndex); menuScene.apply();
+        menuScene.showMenu(1, 0, menuCommands); Hud.setTitle(null, Resources.getString(title), 1, 0, 0, -1, -1, null); Hud.setText(text); if (settingIndex != -1) AppConfig.setScene(settingIndex); menuScene.apply();
     }
     private final void startLevelTimer() { int u = stageProgress; stageReset(); stageProgress = u + 1; canvas.removeSoftKey(leftCommand2); rightCommand2 = helpCommand;
         singleCommands[0] = rightCommand2;
-        showDialog(43, singleCommands, Resources.getText(44 + stageProgress / 5), 12); }
+        showDialog(43, singleCommands, Resources.getString(44 + stageProgress / 5), 12); }
 
     final void openMessage(int s36, int be, boolean bg) {
         // One playback request is dropped for each time ignoreNextInput is set.
         if (ignoreNextInput) { ignoreNextInput = false; return; }
         if (bg) {
-            if (flagB) soundManager.resume(); else soundManager.playTrack(s36, be);
-        } else { soundManager.playTrack(s36, be); }
+            if (flagB) musicPlayer.resume(); else musicPlayer.playTrack(s36, be);
+        } else { musicPlayer.playTrack(s36, be); }
     }
 }

@@ -110,13 +110,13 @@ final class Drawing {
    final void loadSpriteRange(int group, int level) {
       for(int index = group * 10; index < group * 10 + 10; ++index) {
          if (index < bgSpriteIds.length && spriteImages[bgSpriteIds[index]] == null) {
-            spriteImages[bgSpriteIds[index]] = Resources.loadImage(spriteResourceIds[bgSpriteIds[index]]);
+            spriteImages[bgSpriteIds[index]] = Resources.getImage(spriteResourceIds[bgSpriteIds[index]]);
          }
       }
 
       // Group 4 also loads the theme's sprite table and its ground strip.
       if (4 == group) {
-         int theme = MathUtil.clamp(level, 2);
+         int theme = MathUtil.min(level, 2);
          loadGroup(theme);
          loadStripe(theme);
       }
@@ -130,11 +130,11 @@ final class Drawing {
    final void loadSprites(int level) {
       for(int index = 0; index < digitSprites.length; ++index) {
          if (spriteImages[digitSprites[index]] == null) {
-            spriteImages[digitSprites[index]] = Resources.loadImage(spriteResourceIds[digitSprites[index]]);
+            spriteImages[digitSprites[index]] = Resources.getImage(spriteResourceIds[digitSprites[index]]);
          }
       }
 
-      int theme = MathUtil.clamp(level, 2);
+      int theme = MathUtil.min(level, 2);
       loadGroup(theme);
       loadStripe(theme);
    }
@@ -146,7 +146,7 @@ final class Drawing {
 
       for(int index = 0; index < ids.length; ++index) {
          if (spriteImages[ids[index]] == null) {
-            spriteImages[ids[index]] = Resources.loadImage(spriteResourceIds[ids[index]]);
+            spriteImages[ids[index]] = Resources.getImage(spriteResourceIds[ids[index]]);
          }
       }
 
@@ -157,7 +157,7 @@ final class Drawing {
     */
    private final void loadStripe(int theme) {
       if (spriteImages[groundStripIds[theme]] == null) {
-         spriteImages[groundStripIds[theme]] = Resources.loadImage(spriteResourceIds[groundStripIds[theme]]);
+         spriteImages[groundStripIds[theme]] = Resources.getImage(spriteResourceIds[groundStripIds[theme]]);
          // keep the stored frame width in sync with the loaded image
          if (spriteImages[groundStripIds[theme]].getWidth() != spriteSizes[groundStripIds[theme] << 1] >> 16) {
             // Replaces the high 16 bits (frame width) with the real image width and keeps the low
@@ -174,7 +174,7 @@ final class Drawing {
     * call reloads them.
     */
    final void unloadGroup(int level) {
-      int theme = MathUtil.clamp(level, 2);
+      int theme = MathUtil.min(level, 2);
       spriteImages[groundStripIds[theme]] = null;
       int[] ids = DCLoop.selectLevelTable(theme);
 
@@ -227,7 +227,7 @@ final class Drawing {
       // later frames keep the frame on screen through the paused branch below.
       if (DCLoop.messageOpen) {
          drawFrame(g);
-         Ui.renderHud(g);
+         Hud.paint(g);
          DCLoop.messageOpen = false;
          DCLoop.paused2 = true;
          return;
@@ -235,8 +235,8 @@ final class Drawing {
 
       if (DCLoop.paused2) {
          drawFrame(g);
-         Ui.setAlpha(0);
-         Ui.renderHud(g);
+         Hud.setAlpha(0);
+         Hud.paint(g);
          return;
       }
 
@@ -248,7 +248,7 @@ final class Drawing {
             // The level screen shows while showLevelDialog is at most 30; after that only the
             // world is drawn.
             if (this.loop.showLevelDialog <= 30) {
-               this.loop.drawLevelScreen(g, false);
+               this.loop.drawWipeClose(g, false);
                return;
             }
             break;
@@ -257,7 +257,7 @@ final class Drawing {
             // panel sprite's height. With a 20-pixel sprite, ticks 0, 3 and 8 give 0, 30 and 80,
             // centered vertically by top.
             int tick = this.loop.showLevelDialog++;
-            int height = MathUtil.clamp(tick * 10, 60 + (spriteSizes[52] & '\uffff'));
+            int height = MathUtil.min(tick * 10, 60 + (spriteSizes[52] & '\uffff'));
             int top = (GameMIDlet.screenHeight >> 1) - (height >> 1);
             g.setColor(16777198);
             g.fillRect(0, top, GameMIDlet.screenWidth, height);
@@ -279,15 +279,15 @@ final class Drawing {
                // The text starts panelSize + 10 pixels in, right of the icon drawn at x 5, and
                // wraps to the remaining width.
                int textX = panelSize + 10;
-               String[] lines = Ui.wrapText(Resources.getString(119 + this.loop.selectedIndex), GameMIDlet.screenWidth - textX, font);
+               String[] lines = Hud.wrap(Resources.getString(119 + this.loop.selectedIndex), GameMIDlet.screenWidth - textX, font);
 
                for(int line = 0; line < lines.length; ++line) {
                   g.drawString(lines[line], textX, top + line * font.getHeight() + 30, 20);
                }
             }
 
-            Ui.setAlpha(0);
-            Ui.renderHud(g);
+            Hud.setAlpha(0);
+            Hud.paint(g);
             return;
          }
          case 9:
@@ -298,7 +298,7 @@ final class Drawing {
             int panelSize = spriteSizes[52] & '\uffff';
             // The height shrinks by 10 pixels per animTick, starting from the panel sprite height.
             // With 20 it draws 20, then 10, then nothing once the result is 0.
-            int height = MathUtil.limit(MathUtil.clamp(panelSize - this.loop.animTick++ * 10, 60 + panelSize), 0);
+            int height = MathUtil.limit(MathUtil.min(panelSize - this.loop.animTick++ * 10, 60 + panelSize), 0);
             if (height == 0) {
                return;
             }
@@ -314,16 +314,16 @@ final class Drawing {
                // pairText[0] is the score. pairText[1] is a bonus line built from the absolute
                // value of unusedR: string 139 when it is positive, 140 when negative, and empty
                // when it is zero.
-               this.loop.pairText[0] = String.valueOf(this.loop.handleFire);
-               this.loop.singleText[0] = String.valueOf(this.loop.unusedR >= 0 ? this.loop.unusedR : -this.loop.unusedR);
-               String bonusText = Resources.formatString(this.loop.unusedR > 0 ? 139 : 140, this.loop.singleText);
-               if (this.loop.unusedR == 0) {
+               this.loop.pairText[0] = String.valueOf(this.loop.points);
+               this.loop.singleText[0] = String.valueOf(this.loop.roundBonus >= 0 ? this.loop.roundBonus : -this.loop.roundBonus);
+               String bonusText = Resources.getFormatted(this.loop.roundBonus > 0 ? 139 : 140, this.loop.singleText);
+               if (this.loop.roundBonus == 0) {
                   bonusText = "";
                }
 
                this.loop.pairText[1] = bonusText;
                Font font = Font.getFont(32, 0, 8);
-               String[] lines = Ui.wrapText(Resources.formatString(62, this.loop.pairText), GameMIDlet.screenWidth - 16, font);
+               String[] lines = Hud.wrap(Resources.getFormatted(62, this.loop.pairText), GameMIDlet.screenWidth - 16, font);
                drawPanel(g);
                g.setColor(0);
                g.setFont(font);
@@ -334,8 +334,8 @@ final class Drawing {
                   g.drawString(lines[line], GameMIDlet.screenWidth >> 1, (GameMIDlet.screenHeight >> 1) - (((spriteSizes[52] & '\uffff') >> 1) + 45) + line * font.getHeight() + 30, 17);
                }
 
-               Ui.setAlpha(0);
-               Ui.renderHud(g);
+               Hud.setAlpha(0);
+               Hud.paint(g);
                return;
             }
             break;
@@ -343,14 +343,14 @@ final class Drawing {
          case 15:
             // The game screen shows while animTick is at most 30.
             if (this.loop.animTick <= 30) {
-               this.loop.drawGameScreen(g, false);
+               this.loop.drawWipeOpen(g, false);
                return;
             }
             break;
          case 17: {
             drawPanel(g);
-            Ui.setAlpha(0);
-            Ui.renderHud(g);
+            Hud.setAlpha(0);
+            Hud.paint(g);
             int y = (GameMIDlet.screenHeight >> 1) - (((spriteSizes[52] & '\uffff') >> 1) + 30) + 12;
             int textWidth = GameMIDlet.screenWidth - 16;
             Font font = Font.getFont(32, 0, 8);
@@ -362,11 +362,11 @@ final class Drawing {
             // Both text blocks are wrapped only when wrappedLines is null, so the wrapping work is
             // not repeated every frame.
             if (this.wrappedLines == null) {
-               this.wrappedLines = Ui.wrapText(Resources.formatString(142, this.loop.singleText), textWidth, font);
-               this.wrappedLabels = Ui.wrapText(Resources.getString(144), textWidth, font);
+               this.wrappedLines = Hud.wrap(Resources.getFormatted(142, this.loop.singleText), textWidth, font);
+               this.wrappedLabels = Hud.wrap(Resources.getString(144), textWidth, font);
             }
 
-            String valueText = String.valueOf(this.loop.clearLevel);
+            String valueText = String.valueOf(this.loop.points);
 
             // y advances only between lines, so it ends on the last line's row, where the value is
             // right-aligned at x 8 + textWidth with anchor 24 (TOP|RIGHT).
@@ -383,12 +383,12 @@ final class Drawing {
             }
 
             // clearLevel is shown only when it is positive; advanceLevel below is always shown.
-            if (this.loop.clearLevel > 0) {
+            if (this.loop.points > 0) {
                g.drawString(valueText, 8 + textWidth, y, 24);
             }
 
             y += lineHeight;
-            valueText = String.valueOf(this.loop.advanceLevel);
+            valueText = String.valueOf(this.loop.bestScore);
 
             for(int line = 0; line < this.wrappedLabels.length; ++line) {
                g.drawString(this.wrappedLabels[line], 8, y, 20);
@@ -409,7 +409,7 @@ final class Drawing {
             // targetScore(mode)), clamped to textWidth. For example, textWidth 160, advanceLevel
             // 3500 and a divisor of 7000 give 80 pixels.
             int target = targetScore(mode);
-            int barWidth = MathUtil.clamp(textWidth * this.loop.advanceLevel / MathUtil.limit(DCLoop.highScores[mode], target), textWidth);
+            int barWidth = MathUtil.min(textWidth * this.loop.bestScore / MathUtil.limit(DCLoop.highScores[mode], target), textWidth);
             g.setColor(0);
             // The outline and the fill both start 16 pixels above y, and the fill sits one pixel
             // inside the outline.
@@ -549,8 +549,8 @@ final class Drawing {
    private final void drawScore(Graphics g) {
       // The displayed bonusCounter steps toward handleFire by MathUtil.limit(1, gap / 6) each
       // frame, so the number rolls up instead of jumping.
-      if (loop.handleFire > loop.bonusCounter) {
-         loop.bonusCounter += MathUtil.limit(1, (loop.handleFire - loop.bonusCounter) / 6);
+      if (loop.points > loop.bonusCounter) {
+         loop.bonusCounter += MathUtil.limit(1, (loop.points - loop.bonusCounter) / 6);
       }
 
       int shownScore = loop.bonusCounter;
@@ -1078,11 +1078,11 @@ final class Drawing {
 
       mode = theme;
       if (theme == 1) {
-         Ui.applyPalette(paletteA);
+         Hud.applyPalette(paletteA);
       } else if (theme == 2) {
-         Ui.applyPalette(paletteB);
+         Hud.applyPalette(paletteB);
       } else {
-         Ui.applyPalette(paletteB);
+         Hud.applyPalette(paletteB);
       }
 
    }

@@ -77,30 +77,30 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                 settingsLoaded = false;
             }
 
-            AppConfig.flushSettings();
+            AppConfig.closeStream();
             Resources.load();
             levelCount = Resources.getLevelNames().length;
             // With a single level there is nothing to choose, and the level list is skipped later
             // too.
-            if (levelCount == 1) AppConfig.setFlag(2, 1);
+            if (levelCount == 1) AppConfig.setInt(2, 1);
 
             Hud.setLevels(menuScene.getLevels());
-            AppConfig.setFlag(4, 1);
+            AppConfig.setInt(4, 1);
             gameScene = ComponentFactory.createGameScene();
             gameScene.start(this, menuScene, canvas);
-            AppConfig.setFlag(8, 1);
+            AppConfig.setInt(8, 1);
 
             if (!AppConfig.firstRun) {
-                AppConfig.setFlag(5, 1);
-                AppConfig.setFlag(8, 0);
+                AppConfig.setInt(5, 1);
+                AppConfig.setInt(8, 0);
             }
 
             if (AppConfig.extraUnlocked) {
                 extraScene = new ExtraScene();
                 extraScene.start(this, menuScene, canvas);
-            } else AppConfig.setFlag(9, 1);
+            } else AppConfig.setInt(9, 1);
 
-            AppConfig.setFlag(6, 1);
+            AppConfig.setInt(6, 1);
         } catch (Throwable e) {}
     }
 
@@ -111,7 +111,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
         DataOutputStream out;
         (out = AppConfig.openOutput("settings")).writeInt(AppConfig.getSetting(2));
         out.close();
-        AppConfig.flushSettings();
+        AppConfig.closeStream();
     }
 
     public static final GameMIDlet getInstance() {
@@ -133,7 +133,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                 resumeApp();
             } else {
                 int unused = 0;
-                AppConfig.setFlag(7, 1);
+                AppConfig.setInt(7, 1);
                 gameRunning = true;
                 initGame();
                 startGame();
@@ -169,7 +169,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
             lastTimeMillis = System.currentTimeMillis();
             paused = false;
             if (state != -1) {
-                Hud.moveSelection(0);
+                Hud.scroll(0);
             }
         } catch (Throwable e) {}
     }
@@ -210,7 +210,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                             }
                             currentScene = nextScene;
                         } else if (currentScene == menuScene) {
-                            refreshMenu();
+                            handleFire();
                         }
 
                         // update may have requested exit or a pause, and then this frame is
@@ -288,11 +288,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
     }
 
     /**
-     * The game action is computed and thrown away, so key releases have no effect.
+     * Key releases go to the game, which lets go of the keys held down.
      */
     public final void keyReleased(int keyCode) {
         if (currentScene != null) {
-            canvas.getGameAction(keyCode);
+            onKeyReleased(keyCode, canvas.getGameAction(keyCode));
         }
     }
 
@@ -328,14 +328,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
     protected abstract void shutdownGame();
     protected abstract void onSceneEnter();
     protected abstract void onSceneExit();
-    protected abstract boolean handleKey(int frameTime, int elapsed);
+    protected abstract boolean updateTimers(int frameTime, int elapsed);
     protected abstract void drawScene(Graphics graphics);
     protected abstract void drawOverlay(Graphics graphics);
     protected abstract void onNavigate(int frameTime, int elapsed);
-    protected abstract void refreshMenu();
-    public abstract int[][] getLevelMap();
+    protected abstract void handleFire();
+    public abstract int[][] getKeyMap();
     public abstract String getLabel(int first, int second, int third);
     public abstract void onKeyPressed(int key, int action);
+    public abstract void onKeyReleased(int key, int action);
     public abstract void onCommand(Command cmd);
 
     private void enterScene() {
@@ -356,7 +357,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                 if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.DOWN) {
                     if (AppConfig.selectedLevel < levelCount - 1) {
                         AppConfig.selectedLevel++;
-                        Hud.moveSelection(1);
+                        Hud.scroll(1);
                         canvas.removeCommand(leftCommand);
                         leftCommand = new Command(levelNames[AppConfig.selectedLevel], Command.OK, 1);
                         canvas.addCommand(leftCommand, null);
@@ -364,7 +365,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                 } else if (keyCode == Canvas.KEY_NUM1 || gameAction == Canvas.UP) {
                     if (AppConfig.selectedLevel > 0) {
                         AppConfig.selectedLevel--;
-                        Hud.moveSelection(-1);
+                        Hud.scroll(-1);
                         canvas.removeCommand(leftCommand);
                         leftCommand = new Command(levelNames[AppConfig.selectedLevel], Command.OK, 1);
                         canvas.addCommand(leftCommand, null);
@@ -384,7 +385,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
         boolean result = true;
         // Called with 0 every startup frame, presumably to refresh the list view without moving
         // it.
-        Hud.moveSelection(0);
+        Hud.scroll(0);
         switch (state) {
             case -1:
                 enterScene();
@@ -428,7 +429,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                             Hud.setupList(names.length, null, "", 1, 0, 0, screenWidth, screenHeight, null);
 
                             for (int i = 0; i < names.length; i++) {
-                                Hud.addItem(i, null, names[i], 0);
+                                Hud.setItem(i, null, names[i], 0);
                             }
 
                             AppConfig.selectedLevel = Resources.getSavedLevel();
@@ -439,7 +440,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                             }
                             leftCommand = new Command(levelNames[AppConfig.selectedLevel], Command.OK, 1);
                             canvas.addCommand(leftCommand, null);
-                            Hud.moveSelection(0);
+                            Hud.scroll(0);
                             listInitialized = true;
                             // The first frame only builds the list; input is handled starting with
                             // the next frame.
@@ -447,7 +448,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                         }
                     } else if (pendingCommand != null) {
                         if (pendingCommand == leftCommand) {
-                            Hud.clearItems();
+                            Hud.close();
                             canvas.removeCommand(leftCommand);
                             leftCommand = null;
                             Resources.selectLevel(AppConfig.selectedLevel);
@@ -471,8 +472,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                     canvas.addCommand(leftCommand, null);
                     canvas.addCommand(rightCommand, null);
                     Image image = null;
-                    Hud.setupHeader(image = Resources.getImage(0), "", 1, 0, 0, screenWidth, screenHeight, null);
-                    Hud.setMessage(Resources.getString(13));
+                    Hud.setTitle(image = Resources.getImage(0), "", 1, 0, 0, screenWidth, screenHeight, null);
+                    Hud.setText(Resources.getString(13));
                     screenInitialized = true;
                     break;
                 }
@@ -486,7 +487,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                         AppConfig.setSetting(3, 1);
                         if (this.musicPlayer != null) this.musicPlayer.setEnabled(false);
                     }
-                    Hud.clearItems();
+                    Hud.close();
                     canvas.removeCommand(leftCommand);
                     canvas.removeCommand(rightCommand);
                     leftCommand = rightCommand = null;
@@ -502,7 +503,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                 // A false return from handleKey ends the scene: music is restored if the user
                 // chose it, control goes back to menu mode 0, and selectScene picks up the menu
                 // scene on the next frame.
-                if (!handleKey(dt, elapsed)) {
+                if (!updateTimers(dt, elapsed)) {
                     if (!musicAllowed) {
                         if (AppConfig.getSetting(3) == 0) this.musicPlayer.setEnabled(true);
                         musicAllowed = true;
@@ -523,8 +524,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
         switch (state) {
             case -1: break;
             case 0: break;
-            case 1: Hud.drawHud(graphics); break;
-            case 2: Hud.drawHud(graphics); break;
+            case 1: Hud.paint(graphics); break;
+            case 2: Hud.paint(graphics); break;
             case 3: drawScene(graphics); break;
             case 4: break;
         }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * Runs in one of two modes picked once per instance: a local high-score store, or an online sync
  * where a worker thread posts to the service and shares the static state with the UI thread.
  */
-public final class LeaderboardSync implements GameCallbacks, Runnable {
+public final class LeaderboardSync implements Scene, Runnable {
     /**
      * True when AppConfig.offline is false; every public method branches on it, so local and
      * online keep different state slots and a different "ml" record layout.
@@ -56,7 +56,7 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
         LeaderboardSync.menuManager = menuManager;
         state = new int[23];
         texts = new String[15];
-        // state[16] is passed to canvas.onNavigate on every screen switch, and state[20] == 0
+        // state[16] is passed to canvas.push on every screen switch, and state[20] == 0
         // means no pending switch.
         state[16] = 5;
         state[20] = 0;
@@ -134,7 +134,7 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
      * Screen changes asked for by callbacks are stored in state[19] and applied here on the UI
      * thread, before the key goes on to the canvas.
      */
-    public final void handleKeyReleased(int keyCode, int gameAction) {
+    public final void advance(int keyCode, int gameAction) {
         if(this.localMode) {
             if(state[19] != 0) {
                 this.showResultScreen();
@@ -145,7 +145,7 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
                 this.handleBack();
                 exitRequested = false;
             } else {
-                canvas.handleKeyReleased(keyCode, gameAction);
+                canvas.advance(keyCode, gameAction);
             }
         } else {
             // Runs under the same lock as the worker's response handling, so a screen cannot be
@@ -163,16 +163,16 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
                 this.handleMenuSelection();
                 exitRequested = false;
             } else {
-                canvas.handleKeyReleased(keyCode, gameAction);
+                canvas.advance(keyCode, gameAction);
             }
         }
 
     }
 
-    public final void goToNextScreen() {
+    public final void update() {
         if(this.localMode) {
             if(state[20] != 0) {
-                canvas.onNavigate(2, state[16]);
+                canvas.push(2, state[16]);
                 canvas.switchTo(state[20]);
                 state[20] = 0;
             }
@@ -188,7 +188,7 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
             }
 
             commands = null;
-            canvas.onNavigate(2, state[16]);
+            canvas.push(2, state[16]);
             canvas.switchTo(state[20]);
             state[20] = 0;
             System.gc();
@@ -196,8 +196,8 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
 
     }
 
-    public final void paintScreen(Graphics graphics, boolean fullRepaint) {
-        Hud.draw(graphics);
+    public final void render(Graphics graphics, boolean fullRepaint) {
+        Hud.paint(graphics);
     }
 
     /**
@@ -254,7 +254,7 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
      * otherwise a player without a session token is asked to make an account, and one with a token
      * has the stats report started.
      */
-    public final void onEnter() {
+    public final void enter() {
         if(this.localMode) {
             if(AppConfig.getSetting(12) == 1) {
                 showRankMessage = false;
@@ -560,7 +560,7 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
         texts[5] = (new StringBuffer()).append("").append(AppConfig.platformId).toString();
         texts[6] = (new StringBuffer()).append("").append(AppConfig.buildNumber).toString();
         texts[7] = (new StringBuffer()).append(Resources.getString(198)).append("-").append(Resources.getString(199)).toString();
-        categoryTable = midlet.getLevelMap();
+        categoryTable = midlet.getKeyMap();
         state[0] = categoryTable.length;
         // Column 0 of each level-map row is the category label id; the rest are the score column
         // label ids.
@@ -612,7 +612,7 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
                 // two extra entries, which buildDetailText handles as state[0] and state[0] + 1.
                 int categoryItems = listMode?state[0]:state[0] + 2;
                 commands = new Command[]{new Command(Resources.getString(6), 4, 1), new Command(Resources.getString(9), 2, 1)};
-                Hud.setItem(categoryItems, null, Resources.getString(160), 0, 0, 0, -1, -1, AppConfig.headerImage);
+                Hud.setupList(categoryItems, null, Resources.getString(160), 0, 0, 0, -1, -1, AppConfig.headerImage);
 
                 for(i = 0; i < state[0]; ++i) {
                     Hud.setItem(i, null, Resources.getString(categoryTable[i][0]), 0);
@@ -629,7 +629,7 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
                 break;
             case -2:
                 commands = new Command[]{new Command(Resources.getString(6), 4, 1), new Command(Resources.getString(9), 2, 1)};
-                Hud.setItem(2, null, Resources.getString(160), 0, 0, 0, -1, -1, null);
+                Hud.setupList(2, null, Resources.getString(160), 0, 0, 0, -1, -1, null);
                 Hud.setItem(0, null, Resources.getString(178), 0);
                 Hud.setItem(1, null, Resources.getString(179), 0);
                 canvas.showMenu(0, 2, commands);
@@ -641,7 +641,7 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
                 // always the one that opens screen 6.
                 int menuItems = texts[3].equals("")?3:4;
                 commands = new Command[]{new Command(Resources.getString(6), 4, 1), new Command(Resources.getString(9), 2, 1)};
-                Hud.setItem(menuItems, null, Resources.getString(160), 0, 0, 0, -1, -1, AppConfig.headerImage);
+                Hud.setupList(menuItems, null, Resources.getString(160), 0, 0, 0, -1, -1, AppConfig.headerImage);
                 Hud.setItem(0, null, Resources.getString(161), 0);
                 Hud.setItem(1, null, Resources.getString(163), 0);
                 Hud.setItem(2, null, (new StringBuffer()).append(Resources.getString(166)).append(" (").append(texts[1]).append(")").toString(), 0);
@@ -960,7 +960,7 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
      * empty or zero and saved, so readSaved always finds a full record later.
      */
     private void loadOrCreateStore() {
-        categoryTable = midlet.getLevelMap();
+        categoryTable = midlet.getKeyMap();
         scoreNames = new String[categoryTable.length][6];
         int columns;
         // At least one score column is kept even for tables without columns
@@ -973,12 +973,12 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
 
         try {
             DataInputStream existing;
-            if((existing = AppConfig.openReader("ml")) != null) {
+            if((existing = AppConfig.openInput("ml")) != null) {
                 existing.close();
-                AppConfig.flushStore();
+                AppConfig.closeStream();
                 this.readSaved();
             } else {
-                AppConfig.flushStore();
+                AppConfig.closeStream();
                 texts[1] = "";
 
                 for(int category = 0; category < scores.length; ++category) {
@@ -1014,7 +1014,7 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
         if(state[19] == 45) {
             int count;
             if(categoryTable.length != 1) {
-                Hud.setItem(count = categoryTable.length, null, Resources.getString(213), 0, 0, 0, -1, -1, null);
+                Hud.setupList(count = categoryTable.length, null, Resources.getString(213), 0, 0, 0, -1, -1, null);
 
                 for(int i = 0; i < count; ++i) {
                     Hud.setItem(i, null, Resources.getString(categoryTable[i][0]), 0);
@@ -1169,7 +1169,7 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
      */
     private void readSaved() {
         try {
-            DataInputStream input = AppConfig.openReader("ml");
+            DataInputStream input = AppConfig.openInput("ml");
             if(this.localMode) {
                 texts[1] = input.readUTF();
 
@@ -1199,7 +1199,7 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
             }
 
             input.close();
-            AppConfig.flushStore();
+            AppConfig.closeStream();
         } catch (Exception ignored) {
         }
 
@@ -1211,7 +1211,7 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
      */
     private void saveData() {
         try {
-            DataOutputStream output = AppConfig.openWriter("ml");
+            DataOutputStream output = AppConfig.openOutput("ml");
             if(this.localMode) {
                 output.writeUTF(texts[1]);
 
@@ -1241,7 +1241,7 @@ public final class LeaderboardSync implements GameCallbacks, Runnable {
             }
 
             output.close();
-            AppConfig.flushStore();
+            AppConfig.closeStream();
         } catch (Exception ignored) {
         }
 

@@ -13,6 +13,8 @@ public final class MusicPlayer implements PlayerListener {
     private Player player = null;
     private boolean enabled = true;
     private boolean playing = false;
+    private int lastTrack = -1;
+    private int lastLoopCount;
 
     public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
@@ -23,6 +25,8 @@ public final class MusicPlayer implements PlayerListener {
     public final void playTrack(int trackIndex, int loopCount) {
         // Track -1 or disabled music skips playback, but the one-second wait below still happens.
         if (enabled && trackIndex != -1) {
+            lastTrack = trackIndex;
+            lastLoopCount = loopCount;
             stopPlayback();
             playing = true;
             startPlayer(trackIndex, loopCount);
@@ -33,6 +37,11 @@ public final class MusicPlayer implements PlayerListener {
             // notify, so it always waits the full time.
             synchronized (this) { this.wait(1000L); }
         } catch (InterruptedException e) {}
+    }
+
+    /** Play the last track again unless it is still playing. */
+    public final void resume() {
+        if (!playing) playTrack(lastTrack, lastLoopCount);
     }
 
     /** Release any idle player that isn't currently playing. */

@@ -83,8 +83,8 @@ final class ParticleSystem {
             int angle = MathUtil.randomUpTo(360);
             // A random direction of radius 4096, a value of 1.0 in 20.12 fixed point, added to the
             // given base velocity and packed as x high and y low.
-            positions[idx] = (((long) (MathUtil.trigScaled(angle + 90, 4096) + (int)(pos >> 32 & 0xffffffffL))) << 32)
-                    | ((long) (MathUtil.trigScaled(angle, 4096) + (int)(pos & 0xffffffffL)) & 0xffffffffL);
+            positions[idx] = (((long) (MathUtil.sinScaled(angle + 90, 4096) + (int)(pos >> 32 & 0xffffffffL))) << 32)
+                    | ((long) (MathUtil.sinScaled(angle, 4096) + (int)(pos & 0xffffffffL)) & 0xffffffffL);
         }
     }
 
@@ -174,7 +174,7 @@ final class ParticleSystem {
                     timers[idx]++;
                     // Half the sprite width sits in the upper 16 bits of the size table entry and
                     // is used to tell when the sprite is fully off screen.
-                    int halfWidth = Drawing.sizeTable[imageIds[kinds[idx]] << 1] >> 16;
+                    int halfWidth = Drawing.spriteSizes[imageIds[kinds[idx]] << 1] >> 16;
                     if ((speeds[kind] > 0 && xs[idx] > GameMIDlet.screenWidth + halfWidth)
                             || (speeds[kind] <= 0 && xs[idx] < -halfWidth)
                             || (lifetimes[kind] > 0 && timers[idx] > lifetimes[kind])) {
@@ -215,7 +215,7 @@ final class ParticleSystem {
                 if (mode == 0) {
                     switch (kinds[i]) {
                         case 5: {
-                            img = Drawing.images[imageIds[5]];
+                            img = Drawing.spriteImages[imageIds[5]];
                             int speed = 0;
                             if (args[i] != 0) {
                                 speed = args[i] - arg1;
@@ -224,7 +224,7 @@ final class ParticleSystem {
                             // Moves with the change in arg1 since the last frame, scaled by 5/4
                             // for parallax; the first frame stores the value without moving.
                             xs[i] += speed * 5 / 4;
-                            ys[i] = MathUtil.clamp(GameMIDlet.screenHeight - arg2, GameMIDlet.screenHeight);
+                            ys[i] = MathUtil.min(GameMIDlet.screenHeight - arg2, GameMIDlet.screenHeight);
                             // Anchor 36 is BOTTOM|LEFT and 33 is BOTTOM|HCENTER.
                             g.drawImage(img, xs[i], ys[i], 36);
                             break;
@@ -249,8 +249,8 @@ final class ParticleSystem {
     private static final void renderTimer(Graphics g, int idx) {
         int x = (xs[idx] - (xs[idx] >> 4)) >> 12;
         int y = (ys[idx] - (ys[idx] >> 4)) >> 12;
-        int frameCount = Drawing.sizeTable[21] >> 16;
-        Drawing.drawFrame(g, imageIds[6], x - (int)(DCLoop.timeA >> 32 & 0xffffffffL),
+        int frameCount = Drawing.spriteSizes[21] >> 16;
+        Drawing.drawSprite(g, imageIds[6], x - (int)(DCLoop.timeA >> 32 & 0xffffffffL),
                 y - (int)(DCLoop.timeA & 0xffffffffL),
                 MathUtil.cycleFrame(timers[idx] / (lifetimes[kinds[idx]] / frameCount), frameCount - 1), 3);
     }
@@ -260,8 +260,8 @@ final class ParticleSystem {
         int y = (ys[idx] - (ys[idx] >> 4)) >> 12;
         int camX = (int)(DCLoop.timeA >> 32 & 0xffffffffL);
         int camY = (int)(DCLoop.timeA & 0xffffffffL);
-        g.drawImage(Drawing.images[imageIds[11]], x - camX, y - camY, 33);
-        Drawing.drawFrame(g, 1, x - camX, y - camY, 0, 3);
+        g.drawImage(Drawing.spriteImages[imageIds[11]], x - camX, y - camY, 33);
+        Drawing.drawSprite(g, 1, x - camX, y - camY, 0, 3);
     }
 
     private static final void renderPuff(Graphics g, int idx, boolean pulse) {
@@ -269,10 +269,10 @@ final class ParticleSystem {
         int y = (ys[idx] - (ys[idx] >> 4)) >> 12;
         if (pulse) {
             int phase = timers[idx] * 9;
-            x += MathUtil.trigScaled(phase + 90, 3);
-            y += MathUtil.trigScaled(phase << 1, 3);
+            x += MathUtil.sinScaled(phase + 90, 3);
+            y += MathUtil.sinScaled(phase << 1, 3);
         }
-        Drawing.drawFrame(g, imageIds[pulse ? 8 : 7], x - (int)(DCLoop.timeA >> 32 & 0xffffffffL),
+        Drawing.drawSprite(g, imageIds[pulse ? 8 : 7], x - (int)(DCLoop.timeA >> 32 & 0xffffffffL),
                 y - (int)(DCLoop.timeA & 0xffffffffL), args[idx], 33);
     }
 

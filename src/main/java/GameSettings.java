@@ -1,0 +1,15 @@
+/**
+ * GameSettings — the world whose backdrop and sprites the menu uses, and a byte kept in the
+ * progress record for later versions.
+ */
+final class GameSettings {
+    /** World 0 to 2 shown behind the menu; set from the saved progress. */
+    static int mode;
+    /** Stored and restored with the progress record; nothing reads it. */
+    static int unused;
+
+    /** Drops the session byte before the level graphics load; the saved value is written back. */
+    static final void clear() {
+        unused = 0;
+    }
+}
