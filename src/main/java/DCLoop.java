@@ -480,10 +480,9 @@ public class DCLoop extends GameMIDlet implements Scene {
                 // computeScore, so that canContinue and the world unlock reflect this run.
                 if (mode == 3 && currentLevel % 5 == 4) advanceLevel();
                 int a6 = computeScore();
-                // A new world record is submitted once, then the flag is cleared so later frames
-                // do not resubmit it.
+                // A new world record is submitted once; the flag stays set until the world summary
+                // hands the player on to the high-score table.
                 if (newRecord && currentLevel % 5 == 4 && mode == 3) {
-                    newRecord = false;
                     i0 = gameScene.submitScore(0, new int[]{a6}, null);
                 }
                 if (AppConfig.offline) {
@@ -725,8 +724,10 @@ public class DCLoop extends GameMIDlet implements Scene {
                 menuScene.setNext(5); menuScene.apply(); return;
             case 33:
                 // Retrying is only allowed while the level is active, its target was met, and
-                // stageProgress is no more than 10.
-                if (levelActive && canContinue && stageProgress <= 10) {
+                // stageProgress is no more than 10. A new world record goes to the high-score table
+                // (screen 42) first.
+                if (newRecord) { newRecord = false; menuScene.setNext(42); menuScene.apply(); }
+                else if (levelActive && canContinue && stageProgress <= 10) {
                     startLevelTimer();
                 } else { menuScene.setNext(5); menuScene.apply(); } return;
             default:
@@ -832,13 +833,14 @@ public class DCLoop extends GameMIDlet implements Scene {
             case 52: return 3;
             case 53: return 4;
             case 55: return 9;
+            case 56:
             case 57: return 1;
             default:
                 switch (keyCode) {
-                    case 1: return 2;
+                    case 1: return 0;
                     case 2: return 0;
                     case 5: return 1;
-                    case 6: return 3;
+                    case 6: return 1;
                     case 8: return 4;
                     default: return -1;
                 }

@@ -918,7 +918,7 @@ final class Drawing {
       // track, markers, layer 0, then the HUD strip when loop.showHud is set.
       g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
       int cameraX = (int)(DCLoop.timeA >> 32 & 4294967295L);
-      int cameraY = (int)(DCLoop.timeA >> 32 & 4294967295L);
+      int cameraY = (int)(DCLoop.timeA & 4294967295L);
       this.drawCachedBackdrop(g);
       ParticleSystem.renderAll(g, cameraX, cameraY, 2);
       this.drawGround(g, DCLoop.timeA);

@@ -68,13 +68,14 @@ public final class LeaderboardSync implements Scene, Runnable {
     }
 
     /**
-     * Returns the 1-based rank reached, or 6 when the score misses the top five; category -1 in
-     * online mode only adds to the totals waiting to be reported.
+     * Returns the 1-based rank reached, or 6 when the score misses the top five (in local mode a
+     * score that makes the top five is placed once its name is entered on screen 46); category -1
+     * in online mode only adds to the totals waiting to be reported.
      */
     public final int submitScore(int category, int[] scoreData, String name) {
         if(this.localMode) {
             // In local mode rank starts at 6 and insertScore lowers it once for each listed row
-            // the new score beats, so the value returned is the final placement.
+            // the new score beats.
             showRankMessage = true;
             rank = 6;
 
@@ -88,8 +89,7 @@ public final class LeaderboardSync implements Scene, Runnable {
             // Only a score above the fifth entry goes in; a tie with the fifth entry leaves the
             // table unchanged.
             if(pendingScore[0] > scores[category][4][0]) {
-                this.insertScore(pendingScore, "");
-                state[19] = 44;
+                state[19] = 46;
             } else {
                 state[19] = 44;
             }

@@ -16,8 +16,8 @@ import javax.microedition.lcdui.TextField;
  * for one frame, so that the main loop enters the new game screen.
  */
 final class MenuScene implements Scene, CommandListener {
-    /** Targets beside the screens: the leaderboard (mode 2) and exit (mode 4). */
-    private static final int LEADERBOARD = -2, EXIT = -4;
+    /** Targets beside the screens: the leaderboard's high-score table (mode 2) and exit (mode 4). */
+    private static final int LEADERBOARD = 42, EXIT = -4;
     /** Forward and back slot of each screen; game screens are those with a forward slot. */
     private static final int[] forward = new int[35];
     private static final int[] backward = new int[35];
@@ -30,7 +30,8 @@ final class MenuScene implements Scene, CommandListener {
 
     private final CommandQueue canvas;
     private final int[] slots = new int[3];
-    private int next = -1;
+    /** Screen to switch to; the main menu comes first. */
+    private int next = 5;
     private Command[] commands;
     private Command selectCommand, backCommand;
     private TextBox input;
@@ -103,13 +104,19 @@ final class MenuScene implements Scene, CommandListener {
         next = screen;
     }
 
-    /** Makes the switch asked for by setNext or back now. */
+    /**
+     * Makes the switch asked for by setNext or back now; the leaderboard is left to this scene's
+     * next update, so that the main loop enters it.
+     */
     final void apply() {
-        if (next != -1) {
-            int target = next;
-            next = -1;
-            go(target);
-        }
+        if (next == LEADERBOARD && AppConfig.getMode() != 0) AppConfig.setMode(0);
+        else if (next != -1) perform();
+    }
+
+    private void perform() {
+        int target = next;
+        next = -1;
+        go(target);
     }
 
     final void push(int slot, int screen) {
@@ -198,7 +205,7 @@ final class MenuScene implements Scene, CommandListener {
     }
 
     public final void update() {
-        apply();
+        if (next != -1) perform();
     }
 
     public final void enter() {
@@ -216,8 +223,8 @@ final class MenuScene implements Scene, CommandListener {
     /** Moves through the list or text on screen; on a menu the centre key chooses the row. */
     public final void onKeyPressed(int key, int action) {
         if (AppConfig.getScene() == 30) return;
-        if (action == Canvas.UP) Hud.scroll(-1);
-        else if (action == Canvas.DOWN) Hud.scroll(1);
+        if (action == Canvas.UP || key == Canvas.KEY_NUM2) Hud.scroll(-1);
+        else if (action == Canvas.DOWN || key == Canvas.KEY_NUM8) Hud.scroll(1);
         else if ((key == Canvas.KEY_NUM5 || action == Canvas.FIRE) && onMenu()) select();
     }
 

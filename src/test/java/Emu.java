@@ -1,0 +1,236 @@
+// Emu: test harness that runs the DCLoop MIDlet in MicroEmulator (headless, in-process) and drives it with phone keys and soft-key commands.
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.Timer;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
+import org.microemu.app.Headless;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+public class Emu implements AutoCloseable {
+    static final File CLASSES = new File("target/classes").getAbsoluteFile();
+    static final File JAD = new File("DCLoop.jad").getAbsoluteFile();
+
+    private final MIDlet midlet;
+    private final MIDletAccess access;
+    private final EmulatorContext context;
+    private final Set<Thread> threadsBefore;
+
+    private Emu(MIDlet midlet, Set<Thread> threadsBefore) {
+        this.midlet = midlet;
+        this.access = MIDletBridge.getMIDletAccess(midlet);
+        this.context = (EmulatorContext) fieldOf(MIDletBridge.getMicroEmulator(), "emulatorContext");
+        this.threadsBefore = threadsBefore;
+    }
+
+    /** Starts DCLoop as a fresh phone app: new MIDlet class loader, record stores kept in rmsDir. */
+    public static Emu launch(File rmsDir, String... extraJadLines) {
+        try {
+            rmsDir.mkdirs();
+            File jad = File.createTempFile("DCLoop", ".jad");
+            jad.deleteOnExit();
+            List<String> lines = new ArrayList<>(Files.readAllLines(JAD.toPath(), StandardCharsets.UTF_8));
+            for (String l : extraJadLines) lines.add(l);
+            Files.write(jad.toPath(), lines, StandardCharsets.UTF_8);
+            // FileRecordStoreManager keeps stores in Config.getConfigPath()/suite-<name>; the path is
+            // cached in Config.meHome (default ~/.microemulator), so point it at rmsDir for this launch.
+            Field home = Config.class.getDeclaredField("meHome");
+            home.setAccessible(true);
+            home.set(null, rmsDir.getAbsoluteFile());
+            Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+            // Headless prepends "--rms memory"; the later "--rms file" wins. "delegating" makes
+            // MicroEmulator's MIDletClassLoader load target/classes itself (child first), per launch.
+            Headless.main(new String[] {"--rms", "file", "--appclasspath", CLASSES.getPath(),
+                    "--appclassloader", "delegating", "--resizableDevice", "240", "320",
+                    "--propertiesjad", jad.getPath(), "DCLoop"});
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m == null || !m.getClass().getName().equals("DCLoop") || m.getClass().getClassLoader() == Emu.class.getClassLoader())
+                throw new IllegalStateException("DCLoop did not start in its own class loader: " + m);
+            Emu emu = new Emu(m, before);
+            if (!emu.waitFor(() -> emu.current() instanceof Canvas, 10000))
+                throw new IllegalStateException("canvas not current, current = " + emu.current());
+            return emu;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    DisplayAccess display() {
+        MIDletAccess a = MIDletBridge.getMIDletAccess();
+        if (a == null || a.midlet != midlet) a = access;
+        DisplayAccess d = a.getDisplayAccess();
+        if (d == null) throw new IllegalStateException("MIDlet has no display (closed?)");
+        return d;
+    }
+
+    public Displayable current() { return display().getCurrent(); }
+
+    /** Waits until the event thread has handled everything queued so far (Display.callSerially). */
+    public void sync() {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        try { done.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+
+    public void press(int keyCode) { display().keyPressed(keyCode); settle(); }
+    public void release(int keyCode) { display().keyReleased(keyCode); settle(); }
+    public void key(int keyCode) { press(keyCode); release(keyCode); }
+
+    private void settle() { sync(); sleep(60); }   // the game loop picks input up on its next frame
+
+    /** Labels of the commands on the current Displayable (canvas or a screen the game shows). */
+    public String[] commands() {
+        List<Command> cmds = commandList(current());
+        String[] labels = new String[cmds.size()];
+        for (int i = 0; i < labels.length; i++) labels[i] = cmds.get(i).getLabel();
+        return labels;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Command> commandList(Displayable d) {
+        return d == null ? new ArrayList<>() : new ArrayList<>((Vector<Command>) invoke(d, Displayable.class, "getCommands"));
+    }
+
+    /** Fires the command with this label as a soft key would, on the event thread. */
+    public void command(String label) {
+        Displayable d = current();
+        for (Command c : commandList(d))
+            if (label.equals(c.getLabel())) {
+                DisplayAccess da = display();
+                da.getDisplay().callSerially(() -> da.commandAction(c, d));
+                settle();
+                return;
+            }
+        throw new AssertionError("no command \"" + label + "\" on " + d + "; available: " + String.join(", ", commands()));
+    }
+
+    public Object midlet() { return midlet; }
+
+    public Class<?> gameClass(String className) {
+        try { return Class.forName(className, true, midlet.getClass().getClassLoader()); }
+        catch (ClassNotFoundException e) { throw new RuntimeException(e); }
+    }
+
+    /** Static field, or static no-arg method when member ends with "()", of a game class. */
+    public Object get(String className, String member) {
+        Class<?> c = gameClass(className);
+        if (member.endsWith("()")) return invoke(null, c, member.substring(0, member.length() - 2));
+        try {
+            Field f = c.getDeclaredField(member);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) { throw new RuntimeException(className + "." + member, e); }
+    }
+
+    /** Instance field of target, searched up the class hierarchy. */
+    public Object field(Object target, String name) { return fieldOf(target, name); }
+
+    static Object fieldOf(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) { // try the superclass
+            } catch (IllegalAccessException e) { throw new RuntimeException(e); }
+        throw new IllegalArgumentException("no field " + name + " in " + target.getClass());
+    }
+
+    /** Static method of a game class, matched by name and argument count (int/String args). */
+    public Object call(String className, String method, Object... args) {
+        return invoke(null, gameClass(className), method, args);
+    }
+
+    private static Object invoke(Object target, Class<?> c, String name, Object... args) {
+        for (Method m : c.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length)
+                try {
+                    m.setAccessible(true);
+                    // A method handle, not Method.invoke: after 15 calls Method.invoke defines an accessor
+                    // class whose jdk.internal.reflect superclass MicroEmulator's MIDletClassLoader can't load.
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
+                } catch (Throwable e) { throw new RuntimeException(c.getName() + "." + name, e); }
+        throw new IllegalArgumentException("no method " + name + " with " + args.length + " args in " + c);
+    }
+
+    public int scene() { return (Integer) get("AppConfig", "getScene()"); }
+    public int mode() { return (Integer) get("AppConfig", "getMode()"); }
+
+    public boolean waitFor(BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            if (cond.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            sleep(20);
+        }
+    }
+
+    /** Copy of the emulator's display image (the whole device screen, soft-key bar included). */
+    public BufferedImage screen() {
+        J2SEMutableImage img = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
+        if (img == null) return null;   // nothing painted yet
+        Image src = img.getImage();
+        BufferedImage copy = new BufferedImage(src.getWidth(null), src.getHeight(null), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = copy.createGraphics();
+        g.drawImage(src, 0, 0, null);
+        g.dispose();
+        return copy;
+    }
+
+    /** Destroys the MIDlet as the phone would (destroyApp(true), then its context) and waits for its threads. */
+    @Override
+    public void close() {
+        Thread t = new Thread(() -> {
+            try { access.destroyApp(true); } catch (Exception e) { throw new RuntimeException(e); }
+        }, "Emu-close");
+        t.start();
+        try { t.join(10000); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        if (t.isAlive()) throw new IllegalStateException("destroyApp did not return within 10 s");
+        // What Common.dispose() does for the emulator's input method, plus its key-release timer
+        // (a non-daemon thread MicroEmulator never cancels).
+        InputMethod im = context.getDeviceInputMethod();
+        im.dispose();
+        ((Timer) fieldOf(im, "keyReleasedDelayTimer")).cancel();
+        List<Thread> left = new ArrayList<>();
+        boolean ok = waitFor(() -> {
+            left.clear();
+            for (Thread th : Thread.getAllStackTraces().keySet())
+                if (!threadsBefore.contains(th) && th.isAlive() && !th.isDaemon() && th != Thread.currentThread()) left.add(th);
+            return left.isEmpty();
+        }, 10000);
+        if (!ok) throw new IllegalStateException("MIDlet threads still running: " + left);
+    }
+
+    static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+}
