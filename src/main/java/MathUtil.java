@@ -38,8 +38,8 @@ final class MathUtil {
     private final DCLoop loop;
     /** Train position along the track, the farthest point scored, and speed along the rail. */
     private int position, farthest, velocity;
-    /** Ride time in ms, the time the current state began, and the last fire press. */
-    private int clock, stateClock, fireClock;
+    /** Ride time in ms, the time the current state began, the last fire press, the last elapsed. */
+    private int clock, stateClock, fireClock, lastElapsed;
     private boolean running, finished;
     boolean flagA;
     boolean mode;
@@ -102,6 +102,7 @@ final class MathUtil {
         farthest = START;
         velocity = 0;
         clock = 0;
+        lastElapsed = -1;
         fireClock = -1000;
         finished = false;
         running = true;
@@ -127,10 +128,14 @@ final class MathUtil {
 
     /**
      * One frame of the ride; true once, when the cover after the results has closed, which ends
-     * the level.
+     * the level. The ride's time follows elapsed, the time since the scene began (it starts again
+     * after a pause), in steps of at most 100 ms.
      */
-    final boolean updateFrame(int dt, int elapsed) {
+    final boolean updateFrame(int frameTime, int elapsed) {
         if (!running) return false;
+        int dt = lastElapsed == -1 ? 0 : elapsed < lastElapsed ? elapsed : elapsed - lastElapsed;
+        lastElapsed = elapsed;
+        dt = min(dt, 100);
         clock += dt;
         frameCount++;
         if (firePressed) {
@@ -179,7 +184,7 @@ final class MathUtil {
                 if (clock - stateClock >= 2000) {
                     loop.animTick = 0;
                     if (loop.mode == 3) next(18);
-                    else next(finished ? 14 : 15);
+                    else cover();
                 }
                 break;
             case 18:
@@ -188,10 +193,7 @@ final class MathUtil {
                 break;
             case 17:
                 ride(dt);
-                if (clock - stateClock >= 2500) {
-                    loop.animTick = 0;
-                    next(finished ? 14 : 15);
-                }
+                if (clock - stateClock >= 2500) cover();
                 break;
             case 14: case 15:
                 if (loop.animTick >= 28) {
@@ -201,6 +203,13 @@ final class MathUtil {
                 break;
         }
         return false;
+    }
+
+    /** Closes the ride with the cover; a finished career stage moves the career on to the next. */
+    private void cover() {
+        loop.animTick = 0;
+        if (finished && loop.mode == 3 && DCLoop.currentLevel % 5 != 4) loop.stageProgress++;
+        next(finished ? 14 : 15);
     }
 
     private void next(int state) {
@@ -218,7 +227,7 @@ final class MathUtil {
 
     /**
      * Moves the train: gravity along the rail, the motor while accelerate is held, the brake while
-     * brake is held, and a little friction. Distance scores a point per two pixels, checkpoints
+     * brake is held, and a little friction. Distance scores a point per pixel, checkpoints
      * are judged as the first car passes them, and the ride fails when the train is too slow on
      * top of a loop or too fast over a crest. After the ride the train brakes to a stop.
      */
@@ -242,8 +251,8 @@ final class MathUtil {
         }
         if (gameState == 1) {
             if (position > farthest) {
-                loop.points += (position - farthest) / (2 * 256);
-                farthest += (position - farthest) / (2 * 256) * (2 * 256);
+                loop.points += (position - farthest) >> 8;
+                farthest += (position - farthest) >> 8 << 8;
             }
             for (int i = index + 1; i <= position / STEP; i++) {
                 if (Track.isCheckpoint(i)) judge(Track.flags[i] >> 16 & 255);
@@ -281,9 +290,8 @@ final class MathUtil {
 
     /**
      * Ends the ride, finished or failed (with message text id), and keeps the career and round
-     * records: a finished career stage adds to the world total and moves on (a world's last stage
-     * is moved on by the world summary); a failed one costs a life, and with none left the world
-     * starts again.
+     * records: a finished career stage adds to the world total; a failed one costs a life, and
+     * with none left the world starts again.
      */
     private void end(boolean done, int text) {
         finished = done;
@@ -298,7 +306,6 @@ final class MathUtil {
         if (loop.mode == 3) {
             if (done) {
                 DCLoop.bestScore += loop.points;
-                if (DCLoop.currentLevel % 5 != 4) loop.stageProgress++;
             } else if (--loop.lives < 0) {
                 loop.stageProgress = DCLoop.currentLevel / 5 * 5;
                 DCLoop.bestScore = 0;

@@ -5,22 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.hamcrest.CoreMatchers.is;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ErrorCollector;
+import org.junit.rules.TemporaryFolder;
 
 public class StartupTest {
     @Rule public ErrorCollector errors = new ErrorCollector();
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     static int state(Emu emu) { return (Integer) emu.field(emu.midlet(), "state"); }
 
     @Test
     public void firstStartPicksLanguageAndRestartRemembersIt() throws Exception {
-        File rms = Files.createTempDirectory("dcloop-rms").toFile();
+        File rms = tmp.newFolder("rms");
         try (Emu emu = Emu.launch(rms)) {
-            assertTrue("language list", emu.waitFor(() -> state(emu) == 1, 5000));
+            assertTrue("language list", emu.waitFor(() -> state(emu) == 1 && emu.commands().length == 1, 5000));
             String[] labels = (String[]) emu.get("Hud", "labels");
             assertEquals("English", labels[0]);
             assertEquals("Deutsch", labels[1]);
@@ -39,6 +40,7 @@ public class StartupTest {
         try (Emu emu = Emu.launch(rms)) {
             assertTrue("sound prompt again", emu.waitFor(() -> state(emu) == 2 && emu.commands().length == 2, 5000));
             assertArrayEquals(new String[] {"Ja", "Nein"}, sorted(emu.commands()));
+            assertEquals("fresh statics", 0, emu.get("AppConfig", "selectedLevel"));
         }
     }
 
