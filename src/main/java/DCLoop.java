@@ -542,7 +542,7 @@ public class DCLoop extends GameMIDlet implements Scene {
         }
         nextState = 0;
         leftCommand2 = emptyCommand;
-        canvas.setSoftKey(leftCommand2, cursorImage);
+        canvas.addCommand(leftCommand2, cursorImage);
         int h1 = 0;
         lastKeyArg  = 0;
         int t2 = 0;
@@ -555,25 +555,25 @@ public class DCLoop extends GameMIDlet implements Scene {
                 // Setting 14 chooses the world: 5 gives 0, 6 gives 1, and anything else gives 2.
                 // stageProgress then starts at that world's first stage.
                 h1 = (t2 = AppConfig.getSetting(14)) == 5 ? 0 : t2 == 6 ? 1 : 2;
-                stageProgress =  h1 * 5; canvas.removeSoftKey(leftCommand2);
+                stageProgress =  h1 * 5; canvas.removeCommand(leftCommand2);
                 rightCommand2 = helpCommand; leftCommand2 = okCommand;
                 pairCommands[0] = rightCommand2; pairCommands[1] = leftCommand2;
                 showDialog(134 + h1, pairCommands, Resources.getString(44 + h1), -1);
                 return;
             case 13:
-                canvas.removeSoftKey(leftCommand2);
+                canvas.removeCommand(leftCommand2);
                 if (mode == 3) { AppConfig.setInt(11, 0); }
                 AppConfig.setInt(10, 0);
                 return;
             case 14:
-                canvas.removeSoftKey(leftCommand2); shutdownGame(); return;
+                canvas.removeCommand(leftCommand2); shutdownGame(); return;
             case 15:
-                canvas.removeSoftKey(leftCommand2);
-                canvas.removeSoftKey(rightCommand2);
+                canvas.removeCommand(leftCommand2);
+                canvas.removeCommand(rightCommand2);
                 ParticleSystem.clearAll();
                 return;
             case 16: case 17:
-                canvas.removeSoftKey(leftCommand2);
+                canvas.removeCommand(leftCommand2);
                 ParticleSystem.clearAll();
                 int e2;
                 playLevelMusic(e2 = GameSettings.mode);
@@ -583,7 +583,7 @@ public class DCLoop extends GameMIDlet implements Scene {
                 if (showContinueDialog) { openMessage(22, -1, true); return; }
                 break;
             case 18:
-                canvas.removeSoftKey(leftCommand2);
+                canvas.removeCommand(leftCommand2);
                 rightCommand2 = helpCommand; leftCommand2 = okCommand;
                 pairCommands[0] = rightCommand2; pairCommands[1] = leftCommand2;
                 tripleText[0] = Resources.getString(89 + stageProgress);
@@ -593,7 +593,7 @@ public class DCLoop extends GameMIDlet implements Scene {
                 return;
             case 19:
                 {
-                    canvas.removeSoftKey(leftCommand2);
+                    canvas.removeCommand(leftCommand2);
                     // The final level of a cleared world sets flag 11 before saving, so the next
                     // load resumes from a finished world.
                     if (currentLevel % 5 == 4 && levelActive && mode == 3) {
@@ -603,7 +603,7 @@ public class DCLoop extends GameMIDlet implements Scene {
                 }
                 return;
             case 20:
-                canvas.removeSoftKey(leftCommand2);
+                canvas.removeCommand(leftCommand2);
                 rightCommand2 = helpCommand; leftCommand2 = okCommand;
                 pairCommands[0] = rightCommand2; pairCommands[1] = leftCommand2;
                 Hud.setupList(15, null, Resources.getString(41), 1, 0, 0, -1, -1, null);
@@ -658,8 +658,8 @@ public class DCLoop extends GameMIDlet implements Scene {
             exitRequested2 = false;
         }
         switch (nextState) {
-            case 1: canvas.removeSoftKey(leftCommand2); menuScene.back(1); break;
-            case 2: canvas.removeSoftKey(leftCommand2); menuScene.back(2); break;
+            case 1: canvas.removeCommand(leftCommand2); menuScene.back(1); break;
+            case 2: canvas.removeCommand(leftCommand2); menuScene.back(2); break;
             case 3: if (AppConfig.cheatFlag) { if (showContinueDialog) musicPlayer.stopAll();
                         extraScene.mode = 5; extraScene.message = Resources.getString(146);
                         AppConfig.setMode(6); exitRequested2 = true; } break;
@@ -926,10 +926,10 @@ public class DCLoop extends GameMIDlet implements Scene {
      * soft keys built.
      */
     /** Takes the soft keys of the screen being left off before showScreen switches. */
-    final void prepareScene() { canvas.removeSoftKey(leftCommand2); canvas.removeSoftKey(rightCommand2); }
+    final void prepareScene() { canvas.removeCommand(leftCommand2); canvas.removeCommand(rightCommand2); }
     private final void showScreen(int i2) { prepareScene(); menuScene.push(1, i2); menuScene.back(1); menuScene.apply(); enter(); }
     final void showStats() {
-        canvas.removeSoftKey(leftCommand2); canvas.removeSoftKey(rightCommand2);
+        canvas.removeCommand(leftCommand2); canvas.removeCommand(rightCommand2);
         rightCommand2 = helpCommand;
         singleCommands[0] = rightCommand2;
         StringBuffer sb1 = new StringBuffer();
@@ -943,7 +943,7 @@ public class DCLoop extends GameMIDlet implements Scene {
         }
         showDialog(67, singleCommands, sb1.toString(), 32);
     }
-    final void showContinuePrompt() { String dh0 = null; canvas.removeSoftKey(leftCommand2); canvas.removeSoftKey(rightCommand2);
+    final void showContinuePrompt() { String dh0 = null; canvas.removeCommand(leftCommand2); canvas.removeCommand(rightCommand2);
         rightCommand2 = quitCommand; leftCommand2 = retryCommand;
         pairCommands[0] = rightCommand2; pairCommands[1] = leftCommand2;
         if (levelActive) { singleText[0] = String.valueOf(points); dh0 = Resources.getFormatted(64, singleText); }
@@ -952,7 +952,7 @@ public class DCLoop extends GameMIDlet implements Scene {
     }
     final void showLevelSummary() {
         AppConfig.setInt(11, 1); AppConfig.setSetting(9, 0);
-        canvas.removeSoftKey(leftCommand2); canvas.removeSoftKey(rightCommand2);
+        canvas.removeCommand(leftCommand2); canvas.removeCommand(rightCommand2);
         rightCommand2 = helpCommand;
         singleCommands[0] = rightCommand2;
         int p = currentLevel / 5; int h = 0;
@@ -1038,7 +1038,7 @@ public class DCLoop extends GameMIDlet implements Scene {
         if (currentLevel % 5 == 4 && levelActive) {
             showLevelSummary();
         } else {
-            canvas.removeSoftKey(leftCommand2); rightCommand2 = backCommand;
+            canvas.removeCommand(leftCommand2); rightCommand2 = backCommand;
             leftCommand2 = handleMenuKey;
             pairCommands[0] = rightCommand2; pairCommands[1] = leftCommand2; tripleText[0] = Resources.getString(89 + stageProgress); tripleText[1] = String.valueOf(lives); tripleText[2] = String.valueOf(bestScore);
             showDialog(43, pairCommands, Resources.getFormatted(66, tripleText), 34);
@@ -1047,7 +1047,7 @@ public class DCLoop extends GameMIDlet implements Scene {
     private final void showDialog(int title, Command[] menuCommands, String text, int settingIndex) {
         menuScene.showMenu(1, 0, menuCommands); Hud.setTitle(null, Resources.getString(title), 1, 0, 0, -1, -1, null); Hud.setText(text); if (settingIndex != -1) AppConfig.setScene(settingIndex); menuScene.apply();
     }
-    private final void startLevelTimer() { int u = stageProgress; stageReset(); stageProgress = u + 1; canvas.removeSoftKey(leftCommand2); rightCommand2 = helpCommand;
+    private final void startLevelTimer() { int u = stageProgress; stageReset(); stageProgress = u + 1; canvas.removeCommand(leftCommand2); rightCommand2 = helpCommand;
         singleCommands[0] = rightCommand2;
         showDialog(43, singleCommands, Resources.getString(44 + stageProgress / 5), 12); }
 

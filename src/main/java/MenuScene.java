@@ -97,7 +97,7 @@ final class MenuScene implements Scene, CommandListener {
     /** A command of the text input: its text is kept for AppConfig.getInput first. */
     public final void commandAction(Command cmd, Displayable d) {
         AppConfig.setMessage(0, input.getString());
-        canvas.commandAction(cmd, d);
+        canvas.listener.handleCommand(cmd);
     }
 
     final void setNext(int screen) {
