@@ -3,6 +3,7 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
@@ -11,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.Vector;
@@ -41,6 +44,7 @@ public class Emu implements AutoCloseable {
     private final MIDletAccess access;
     private final EmulatorContext context;
     private final Set<Thread> threadsBefore;
+    private boolean closed;
 
     private Emu(MIDlet midlet, Set<Thread> threadsBefore) {
         this.midlet = midlet;
@@ -73,16 +77,14 @@ public class Emu implements AutoCloseable {
             if (m == null || !m.getClass().getName().equals("DCLoop") || m.getClass().getClassLoader() == Emu.class.getClassLoader())
                 throw new IllegalStateException("DCLoop did not start in its own class loader: " + m);
             Emu emu = new Emu(m, before);
-            if (!emu.waitFor(() -> emu.current() instanceof Canvas, 10000))
-                throw new IllegalStateException("canvas not current, current = " + emu.current());
-            return emu;
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+            if (emu.waitFor(() -> emu.current() instanceof Canvas, 10000)) return emu;
+            Displayable shown = emu.current();
+            emu.close();
+            throw new IllegalStateException("canvas not current, current = " + shown);
+        } catch (IOException | ReflectiveOperationException e) { throw new RuntimeException(e); }
     }
 
+    /** The MIDlet's display, as MIDletBridge.getMIDletAccess() gives it while this MIDlet is current. */
     DisplayAccess display() {
         MIDletAccess a = MIDletBridge.getMIDletAccess();
         if (a == null || a.midlet != midlet) a = access;
@@ -106,34 +108,42 @@ public class Emu implements AutoCloseable {
 
     private void settle() { sync(); sleep(60); }   // the game loop picks input up on its next frame
 
-    /** Labels of the commands on the current Displayable (canvas or a screen the game shows). */
-    public String[] commands() {
-        List<Command> cmds = commandList(current());
-        String[] labels = new String[cmds.size()];
-        for (int i = 0; i < labels.length; i++) labels[i] = cmds.get(i).getLabel();
-        return labels;
-    }
+    /** Labels of the soft-key commands on the current Displayable (the game's canvas or a screen it shows). */
+    public String[] commands() { return softKeys().keySet().toArray(new String[0]); }
 
-    @SuppressWarnings("unchecked")
-    private static List<Command> commandList(Displayable d) {
-        return d == null ? new ArrayList<>() : new ArrayList<>((Vector<Command>) invoke(d, Displayable.class, "getCommands"));
-    }
-
-    /** Fires the command with this label as a soft key would, on the event thread. */
+    /** Fires the command with this label as its soft key would. */
     public void command(String label) {
+        Runnable fire = softKeys().get(label);
+        if (fire == null)
+            throw new AssertionError("no command \"" + label + "\" on " + current() + "; available: " + String.join(", ", commands()));
+        fire.run();
+    }
+
+    private Map<String, Runnable> softKeys() {
+        Map<String, Runnable> keys = new LinkedHashMap<>();
         Displayable d = current();
-        for (Command c : commandList(d))
-            if (label.equals(c.getLabel())) {
-                DisplayAccess da = display();
-                da.getDisplay().callSerially(() -> da.commandAction(c, d));
-                settle();
-                return;
+        if (d == null) return keys;
+        // MIDP commands (TextBox, Form, a canvas using addCommand): the emulator's soft key calls commandAction.
+        DisplayAccess da = display();
+        for (Object o : (Vector<?>) invoke(d, Displayable.class, "getCommands")) {
+            Command c = (Command) o;
+            keys.put(c.getLabel(), () -> { da.getDisplay().callSerially(() -> da.commandAction(c, d)); settle(); });
+        }
+        // A full-screen canvas keeping its own soft-key commands in fields named left/right: press
+        // the soft key itself, SOFT1 = -6 (left) or SOFT2 = -7 (right), as MicroEmulator sends them.
+        if (d instanceof Canvas)
+            for (Field f : d.getClass().getDeclaredFields()) {
+                String name = f.getName().toLowerCase();
+                int key = name.contains("left") ? -6 : name.contains("right") ? -7 : 0;
+                Command c = f.getType() == Command.class && key != 0 ? (Command) fieldOf(d, f.getName()) : null;
+                if (c != null) keys.put(c.getLabel(), () -> key(key));
             }
-        throw new AssertionError("no command \"" + label + "\" on " + d + "; available: " + String.join(", ", commands()));
+        return keys;
     }
 
     public Object midlet() { return midlet; }
 
+    /** A game class as this launch loaded it. */
     public Class<?> gameClass(String className) {
         try { return Class.forName(className, true, midlet.getClass().getClassLoader()); }
         catch (ClassNotFoundException e) { throw new RuntimeException(e); }
@@ -187,11 +197,8 @@ public class Emu implements AutoCloseable {
 
     public boolean waitFor(BooleanSupplier cond, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            if (cond.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
-            sleep(20);
-        }
+        for (; !cond.getAsBoolean(); sleep(20)) if (System.currentTimeMillis() > end) return false;
+        return true;
     }
 
     /** Copy of the emulator's display image (the whole device screen, soft-key bar included). */
@@ -209,6 +216,8 @@ public class Emu implements AutoCloseable {
     /** Destroys the MIDlet as the phone would (destroyApp(true), then its context) and waits for its threads. */
     @Override
     public void close() {
+        if (closed) return;
+        closed = true;
         Thread t = new Thread(() -> {
             try { access.destroyApp(true); } catch (Exception e) { throw new RuntimeException(e); }
         }, "Emu-close");
