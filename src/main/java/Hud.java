@@ -14,7 +14,8 @@ final class Hud {
     private static int mode = -1;
     private static int x, y, width, height;
     private static Image image;
-    private static String title;
+    /** Title of the widget, also the title of a text input. */
+    static String title;
     private static Object header;
     private static String text;
     private static String[] lines;

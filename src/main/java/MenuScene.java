@@ -80,7 +80,7 @@ final class MenuScene implements Scene, CommandListener {
         commands = menuCommands;
         Display display = Display.getDisplay(GameMIDlet.getInstance());
         if (type == 3) {
-            input = new TextBox(Resources.getString(6), AppConfig.getInput(0), 32, count == 1 ? TextField.PASSWORD : TextField.ANY);
+            input = new TextBox(Hud.title, AppConfig.getInput(0), 32, count == 1 ? TextField.PASSWORD : TextField.ANY);
             for (int i = 0; commands != null && i < commands.length; i++) input.addCommand(commands[i]);
             input.setCommandListener(this);
             display.setCurrent(input);

@@ -99,7 +99,13 @@ public class Emu implements AutoCloseable {
     public void sync() {
         CountDownLatch done = new CountDownLatch(1);
         display().getDisplay().callSerially(done::countDown);
-        try { done.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        await(done);
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            if (!latch.await(5, TimeUnit.SECONDS)) throw new IllegalStateException("event thread busy for 5 s");
+        } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
     public void press(int keyCode) { display().keyPressed(keyCode); settle(); }
@@ -201,16 +207,23 @@ public class Emu implements AutoCloseable {
         return true;
     }
 
-    /** Copy of the emulator's display image (the whole device screen, soft-key bar included). */
+    /** Copy of the emulator's display image, taken on the event thread so no paint is half done. */
     public BufferedImage screen() {
-        J2SEMutableImage img = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
-        if (img == null) return null;   // nothing painted yet
-        Image src = img.getImage();
-        BufferedImage copy = new BufferedImage(src.getWidth(null), src.getHeight(null), BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = copy.createGraphics();
-        g.drawImage(src, 0, 0, null);
-        g.dispose();
-        return copy;
+        BufferedImage[] copy = new BufferedImage[1];
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(() -> {
+            J2SEMutableImage img = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
+            if (img != null) {   // null until something was painted
+                Image src = img.getImage();
+                copy[0] = new BufferedImage(src.getWidth(null), src.getHeight(null), BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = copy[0].createGraphics();
+                g.drawImage(src, 0, 0, null);
+                g.dispose();
+            }
+            done.countDown();
+        });
+        await(done);
+        return copy[0];
     }
 
     /** Destroys the MIDlet as the phone would (destroyApp(true), then its context) and waits for its threads. */
