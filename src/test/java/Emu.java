@@ -1,36 +1,23 @@
 // Emu: test harness that runs the DCLoop MIDlet in MicroEmulator (headless, in-process) and drives it with phone keys and soft-key commands.
-import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.lang.reflect.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
+import java.util.*;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
-import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.*;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
-import org.microemu.DisplayAccess;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletAccess;
-import org.microemu.MIDletBridge;
+import org.microemu.*;
 import org.microemu.app.Config;
 import org.microemu.app.Headless;
 import org.microemu.device.InputMethod;
@@ -53,23 +40,23 @@ public class Emu implements AutoCloseable {
         this.threadsBefore = threadsBefore;
     }
 
-    /** Starts DCLoop as a fresh phone app: new MIDlet class loader, record stores kept in rmsDir. */
+    /** Starts DCLoop as a fresh phone app: a new MIDlet class loader, record stores kept in rmsDir. */
     public static Emu launch(File rmsDir, String... extraJadLines) {
         try {
             rmsDir.mkdirs();
             File jad = File.createTempFile("DCLoop", ".jad");
             jad.deleteOnExit();
             List<String> lines = new ArrayList<>(Files.readAllLines(JAD.toPath(), StandardCharsets.UTF_8));
-            for (String l : extraJadLines) lines.add(l);
+            lines.addAll(Arrays.asList(extraJadLines));
             Files.write(jad.toPath(), lines, StandardCharsets.UTF_8);
-            // FileRecordStoreManager keeps stores in Config.getConfigPath()/suite-<name>; the path is
-            // cached in Config.meHome (default ~/.microemulator), so point it at rmsDir for this launch.
+            // FileRecordStoreManager keeps stores in Config.getConfigPath()/suite-<name>; that path is
+            // cached in Config.meHome (default ~/.microemulator/), so point it at rmsDir for this launch.
             Field home = Config.class.getDeclaredField("meHome");
             home.setAccessible(true);
             home.set(null, rmsDir.getAbsoluteFile());
             Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-            // Headless prepends "--rms memory"; the later "--rms file" wins. "delegating" makes
-            // MicroEmulator's MIDletClassLoader load target/classes itself (child first), per launch.
+            // Headless prepends "--rms memory"; the later "--rms file" wins. With "delegating" a new
+            // MIDletClassLoader loads target/classes itself (child first) and only falls back to ours.
             Headless.main(new String[] {"--rms", "file", "--appclasspath", CLASSES.getPath(),
                     "--appclassloader", "delegating", "--resizableDevice", "240", "320",
                     "--propertiesjad", jad.getPath(), "DCLoop"});
@@ -87,24 +74,19 @@ public class Emu implements AutoCloseable {
     /** The MIDlet's display, as MIDletBridge.getMIDletAccess() gives it while this MIDlet is current. */
     DisplayAccess display() {
         MIDletAccess a = MIDletBridge.getMIDletAccess();
-        if (a == null || a.midlet != midlet) a = access;
-        DisplayAccess d = a.getDisplayAccess();
+        DisplayAccess d = (a != null && a.midlet == midlet ? a : access).getDisplayAccess();
         if (d == null) throw new IllegalStateException("MIDlet has no display (closed?)");
         return d;
     }
 
     public Displayable current() { return display().getCurrent(); }
 
-    /** Waits until the event thread has handled everything queued so far (Display.callSerially). */
-    public void sync() {
+    /** Runs r on the event thread after everything queued so far (Display.callSerially) and waits. */
+    public void onEventThread(Runnable r) {
         CountDownLatch done = new CountDownLatch(1);
-        display().getDisplay().callSerially(done::countDown);
-        await(done);
-    }
-
-    private static void await(CountDownLatch latch) {
+        display().getDisplay().callSerially(() -> { try { r.run(); } finally { done.countDown(); } });
         try {
-            if (!latch.await(5, TimeUnit.SECONDS)) throw new IllegalStateException("event thread busy for 5 s");
+            if (!done.await(5, TimeUnit.SECONDS)) throw new IllegalStateException("event thread busy for 5 s");
         } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
@@ -112,7 +94,7 @@ public class Emu implements AutoCloseable {
     public void release(int keyCode) { display().keyReleased(keyCode); settle(); }
     public void key(int keyCode) { press(keyCode); release(keyCode); }
 
-    private void settle() { sync(); sleep(60); }   // the game loop picks input up on its next frame
+    private void settle() { onEventThread(() -> { }); sleep(60); }   // the loop sees input on its next frame
 
     /** Labels of the soft-key commands on the current Displayable (the game's canvas or a screen it shows). */
     public String[] commands() { return softKeys().keySet().toArray(new String[0]); }
@@ -133,10 +115,10 @@ public class Emu implements AutoCloseable {
         DisplayAccess da = display();
         for (Object o : (Vector<?>) invoke(d, Displayable.class, "getCommands")) {
             Command c = (Command) o;
-            keys.put(c.getLabel(), () -> { da.getDisplay().callSerially(() -> da.commandAction(c, d)); settle(); });
+            keys.put(c.getLabel(), () -> { onEventThread(() -> da.commandAction(c, d)); settle(); });
         }
-        // A full-screen canvas keeping its own soft-key commands in fields named left/right: press
-        // the soft key itself, SOFT1 = -6 (left) or SOFT2 = -7 (right), as MicroEmulator sends them.
+        // A full-screen canvas that keeps its soft-key commands in fields named left/right: press the
+        // soft key itself, SOFT1 = -6 (left) or SOFT2 = -7 (right), the codes MicroEmulator sends.
         if (d instanceof Canvas)
             for (Field f : d.getClass().getDeclaredFields()) {
                 String name = f.getName().toLowerCase();
@@ -149,8 +131,7 @@ public class Emu implements AutoCloseable {
 
     public Object midlet() { return midlet; }
 
-    /** A game class as this launch loaded it. */
-    public Class<?> gameClass(String className) {
+    public Class<?> gameClass(String className) {   // as this launch loaded it
         try { return Class.forName(className, true, midlet.getClass().getClassLoader()); }
         catch (ClassNotFoundException e) { throw new RuntimeException(e); }
     }
@@ -163,7 +144,7 @@ public class Emu implements AutoCloseable {
             Field f = c.getDeclaredField(member);
             f.setAccessible(true);
             return f.get(null);
-        } catch (Exception e) { throw new RuntimeException(className + "." + member, e); }
+        } catch (ReflectiveOperationException e) { throw new RuntimeException(className + "." + member, e); }
     }
 
     /** Instance field of target, searched up the class hierarchy. */
@@ -175,7 +156,7 @@ public class Emu implements AutoCloseable {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return f.get(target);
-            } catch (NoSuchFieldException e) { // try the superclass
+            } catch (NoSuchFieldException e) { // look in the superclass
             } catch (IllegalAccessException e) { throw new RuntimeException(e); }
         throw new IllegalArgumentException("no field " + name + " in " + target.getClass());
     }
@@ -193,7 +174,7 @@ public class Emu implements AutoCloseable {
                     // A method handle, not Method.invoke: after 15 calls Method.invoke defines an accessor
                     // class whose jdk.internal.reflect superclass MicroEmulator's MIDletClassLoader can't load.
                     MethodHandle h = MethodHandles.lookup().unreflect(m);
-                    return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
+                    return (target == null ? h : h.bindTo(target)).invokeWithArguments(args);
                 } catch (Throwable e) { throw new RuntimeException(c.getName() + "." + name, e); }
         throw new IllegalArgumentException("no method " + name + " with " + args.length + " args in " + c);
     }
@@ -210,49 +191,39 @@ public class Emu implements AutoCloseable {
     /** Copy of the emulator's display image, taken on the event thread so no paint is half done. */
     public BufferedImage screen() {
         BufferedImage[] copy = new BufferedImage[1];
-        CountDownLatch done = new CountDownLatch(1);
-        display().getDisplay().callSerially(() -> {
+        onEventThread(() -> {
             J2SEMutableImage img = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
-            if (img != null) {   // null until something was painted
-                Image src = img.getImage();
-                copy[0] = new BufferedImage(src.getWidth(null), src.getHeight(null), BufferedImage.TYPE_INT_RGB);
-                Graphics2D g = copy[0].createGraphics();
-                g.drawImage(src, 0, 0, null);
-                g.dispose();
-            }
-            done.countDown();
+            if (img == null) return;   // nothing painted yet
+            copy[0] = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+            copy[0].getGraphics().drawImage(img.getImage(), 0, 0, null);
         });
-        await(done);
         return copy[0];
     }
 
-    /** Destroys the MIDlet as the phone would (destroyApp(true), then its context) and waits for its threads. */
+    /** Destroys the MIDlet as the phone does (destroyApp(true), display and context cleanup) and waits for its threads. */
     @Override
     public void close() {
         if (closed) return;
         closed = true;
         Thread t = new Thread(() -> {
-            try { access.destroyApp(true); } catch (Exception e) { throw new RuntimeException(e); }
+            try { access.destroyApp(true); } catch (MIDletStateChangeException e) { throw new RuntimeException(e); }
         }, "Emu-close");
         t.start();
-        try { t.join(10000); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        if (t.isAlive()) throw new IllegalStateException("destroyApp did not return within 10 s");
-        // What Common.dispose() does for the emulator's input method, plus its key-release timer
-        // (a non-daemon thread MicroEmulator never cancels).
+        if (!waitFor(() -> !t.isAlive(), 10000)) throw new IllegalStateException("destroyApp did not return within 10 s");
+        // What Common.dispose() does to the input method, and its key-release timer, a non-daemon
+        // thread MicroEmulator never cancels.
         InputMethod im = context.getDeviceInputMethod();
         im.dispose();
         ((Timer) fieldOf(im, "keyReleasedDelayTimer")).cancel();
         List<Thread> left = new ArrayList<>();
-        boolean ok = waitFor(() -> {
+        boolean ended = waitFor(() -> {
             left.clear();
             for (Thread th : Thread.getAllStackTraces().keySet())
                 if (!threadsBefore.contains(th) && th.isAlive() && !th.isDaemon() && th != Thread.currentThread()) left.add(th);
             return left.isEmpty();
         }, 10000);
-        if (!ok) throw new IllegalStateException("MIDlet threads still running: " + left);
+        if (!ended) throw new IllegalStateException("MIDlet threads still running: " + left);
     }
 
-    static void sleep(long ms) {
-        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
-    }
+    static void sleep(long ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); } }
 }

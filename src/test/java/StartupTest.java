@@ -1,21 +1,22 @@
 // StartupTest: first start of DCLoop (language list, sound prompt, splash, main menu) and a restart that remembers the language.
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.hamcrest.CoreMatchers.is;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ErrorCollector;
 import org.junit.rules.TemporaryFolder;
 
 public class StartupTest {
-    @Rule public ErrorCollector errors = new ErrorCollector();
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     static int state(Emu emu) { return (Integer) emu.field(emu.midlet(), "state"); }
+
+    static String[] sorted(String[] a) { Arrays.sort(a); return a; }
 
     @Test
     public void firstStartPicksLanguageAndRestartRemembersIt() throws Exception {
@@ -34,15 +35,13 @@ public class StartupTest {
             assertTrue("splash", emu.waitFor(() -> state(emu) == 3, 5000));
             for (int i = 0; i < 20 && state(emu) == 3; i++) emu.key('5');   // each press skips a splash phase
             boolean menu = emu.waitFor(() -> emu.mode() == 0 && emu.scene() == 5, 3000);
-            // collected, so the restart below still runs while the menu is missing
-            errors.checkThat("main menu (state " + state(emu) + " mode " + emu.mode() + " scene " + emu.scene() + ")", menu, is(true));
+            assertTrue("main menu (state " + state(emu) + ", mode " + emu.mode() + ", scene " + emu.scene() + ")", menu);
         }
-        try (Emu emu = Emu.launch(rms)) {
+        try (Emu emu = Emu.launch(rms)) {   // same record stores: the language list is skipped
             assertTrue("sound prompt again", emu.waitFor(() -> state(emu) == 2 && emu.commands().length == 2, 5000));
             assertArrayEquals(new String[] {"Ja", "Nein"}, sorted(emu.commands()));
+            assertNull("no language list", ((String[]) emu.get("Hud", "labels"))[0]);
             assertEquals("fresh statics", 0, emu.get("AppConfig", "selectedLevel"));
         }
     }
-
-    static String[] sorted(String[] a) { java.util.Arrays.sort(a); return a; }
 }
