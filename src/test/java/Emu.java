@@ -24,6 +24,8 @@ import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 public class Emu implements AutoCloseable {
+    /** MicroEmulator's arrow key codes. */
+    static final int UP = -1, DOWN = -2;
     static final File CLASSES = new File("target/classes").getAbsoluteFile();
     static final File JAD = new File("DCLoop.jad").getAbsoluteFile();
 
@@ -92,7 +94,10 @@ public class Emu implements AutoCloseable {
 
     public void press(int keyCode) { display().keyPressed(keyCode); settle(); }
     public void release(int keyCode) { display().keyReleased(keyCode); settle(); }
-    public void key(int keyCode) { press(keyCode); release(keyCode); }
+    public void key(int keyCode) {
+        press(keyCode);
+        if (MIDletBridge.getMIDletContext(midlet) != null) release(keyCode);   // unless the press ended the MIDlet
+    }
 
     private void settle() { onEventThread(() -> { }); sleep(60); }   // the loop sees input on its next frame
 
@@ -205,6 +210,8 @@ public class Emu implements AutoCloseable {
     public void close() {
         if (closed) return;
         closed = true;
+        // A MIDlet that ended itself (Exit) is gone already, and MicroEmulator shows its launcher.
+        boolean endedItself = MIDletBridge.getMIDletContext(midlet) == null;
         Thread t = new Thread(() -> {
             try { access.destroyApp(true); } catch (MIDletStateChangeException e) { throw new RuntimeException(e); }
         }, "Emu-close");
@@ -215,6 +222,7 @@ public class Emu implements AutoCloseable {
         InputMethod im = context.getDeviceInputMethod();
         im.dispose();
         ((Timer) fieldOf(im, "keyReleasedDelayTimer")).cancel();
+        if (endedItself) return;
         List<Thread> left = new ArrayList<>();
         boolean ended = waitFor(() -> {
             left.clear();
@@ -222,7 +230,7 @@ public class Emu implements AutoCloseable {
                 if (!threadsBefore.contains(th) && th.isAlive() && !th.isDaemon() && th != Thread.currentThread()) left.add(th);
             return left.isEmpty();
         }, 10000);
-        if (!ended) throw new IllegalStateException("MIDlet threads still running: " + left);
+        if (!ended) throw new IllegalStateException("MIDlet threads still running: " + left + " " + Arrays.toString(left.get(0).getStackTrace()));
     }
 
     static void sleep(long ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); } }

@@ -1,0 +1,89 @@
+// Play: what a player does in DCLoop (through the menus, a ride held on accelerate), and state
+// access for the tests.
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+final class Play {
+    static int state(Emu emu) {
+        return (Integer) emu.field(emu.midlet(), "state");
+    }
+
+    static void await(Emu emu, BooleanSupplier cond, String what) {
+        assertTrue(what + " (mode " + emu.mode() + ", scene " + emu.scene() + ")", emu.waitFor(cond, 20000));
+    }
+
+    /** Start-up to the main menu: English on a first start, music as asked, splash skipped. */
+    static void toMenu(Emu emu, boolean music) {
+        await(emu, () -> state(emu) == 1 || state(emu) == 2 && emu.commands().length == 2, "start");
+        if (state(emu) == 1) emu.key('5');
+        await(emu, () -> state(emu) == 2 && emu.commands().length == 2, "sound prompt");
+        emu.command(music ? "Yes" : "No");
+        await(emu, () -> state(emu) == 3, "splash");
+        for (int i = 0; i < 10 && state(emu) == 3; i++) emu.key('5');
+        await(emu, () -> emu.mode() == 0 && emu.scene() == 5, "main menu");
+    }
+
+    static String[] rows(Emu emu) {
+        String[] labels = (String[]) emu.get("Hud", "labels");
+        return Arrays.copyOf(labels, (Integer) emu.get("Hud", "count"));
+    }
+
+    /** Moves to the list row with this label and picks it with 5. */
+    static void choose(Emu emu, String label) {
+        emu.waitFor(() -> Arrays.asList(rows(emu)).contains(label), 5000);
+        int row = Arrays.asList(rows(emu)).indexOf(label);
+        assertTrue(label + " in " + Arrays.toString(rows(emu)), row >= 0);
+        while ((Integer) emu.get("AppConfig", "selectedIndex") > row) emu.key(Emu.UP);
+        while ((Integer) emu.get("AppConfig", "selectedIndex") < row) emu.key(Emu.DOWN);
+        emu.key('5');
+    }
+
+    static Object loop(Emu emu) {
+        return emu.midlet();
+    }
+
+    /**
+     * Rides until the ride screen (30) is left, holding accelerate and closing each hint and
+     * message with 5; a checkpoint is met with fire.
+     */
+    static void ride(Emu emu) {
+        await(emu, () -> emu.scene() == 30, "ride");
+        emu.press('2');
+        while (emu.scene() == 30) {
+            if ((Boolean) emu.get("DCLoop", "paused2") || (Boolean) emu.get("DCLoop", "dialogOpen")) {
+                emu.release('2');
+                emu.key('5');
+                emu.press('2');
+            }
+            Emu.sleep(40);
+        }
+        emu.release('2');
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            Field f = null;
+            for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); f == null; c = c.getSuperclass())
+                try { f = c.getDeclaredField(name); } catch (NoSuchFieldException e) { }
+            f.setAccessible(true);
+            f.set(target instanceof Class ? null : target, value);
+        } catch (IllegalAccessException e) { throw new RuntimeException(e); }
+    }
+
+    /** Instance method by name and argument count, through a method handle (see Emu.call). */
+    static Object invoke(Object target, String name, Object... args) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+            for (Method m : c.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterCount() == args.length)
+                    try {
+                        m.setAccessible(true);
+                        return MethodHandles.lookup().unreflect(m).bindTo(target).invokeWithArguments(args);
+                    } catch (Throwable e) { throw new RuntimeException(name, e); }
+        throw new IllegalArgumentException(name);
+    }
+}
