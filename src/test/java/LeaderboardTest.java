@@ -1,0 +1,108 @@
+// Jobs 9 and 10: the local high-score table (a new best world total asks for a name and shows its
+// rank, kept in "ml"), and the online leaderboard against the stand-in server in stubs/.
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+public class LeaderboardTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    static String text(Emu emu) {
+        return (String) emu.get("Hud", "text");
+    }
+
+    static void type(Emu emu, String value) {
+        Play.await(emu, () -> emu.current() instanceof TextBox, "text input");
+        emu.onEventThread(() -> ((TextBox) emu.current()).setString(value));
+        emu.command("OK");
+    }
+
+    @Test
+    public void newBestWorldTotalAsksForANameShowsItsRankAndIsKept() throws Exception {
+        File rms = tmp.newFolder();
+        int total;
+        try (Emu emu = Emu.launch(rms)) {
+            Play.toMenu(emu, false);
+            Play.set(emu.midlet(), "stageProgress", 4);
+            Play.set(emu.gameClass("DCLoop"), "bestScore", 100);
+            emu.call("AppConfig", "setInt", 11, 0);
+            Play.choose(emu, "Career");
+            Play.choose(emu, "Continue career");
+            Play.await(emu, () -> emu.scene() == 18, "continue dialog");
+            emu.command("OK");
+            Play.ride(emu);
+            Play.await(emu, () -> emu.scene() == 33, "world summary");
+            total = ((int[]) emu.get("DCLoop", "highScores"))[0];
+            emu.command("OK");
+            type(emu, "ANNA");
+            Play.await(emu, () -> text(emu) != null && text(emu).startsWith("You reached rank 1!"), "rank shown");
+            assertTrue(text(emu), text(emu).contains("1.  " + total));
+            emu.command("Back");
+            Play.await(emu, () -> emu.mode() == 0 && emu.scene() == 5, "main menu");
+        }
+        try (Emu emu = Emu.launch(rms)) {
+            Play.toMenu(emu, false);
+            Play.choose(emu, "High scores");
+            Play.await(emu, () -> text(emu) != null && text(emu).startsWith("1.  " + total), "table kept");
+        }
+    }
+
+    @Test
+    public void onlineAccountLoginReportBoardsLogoutAndErrors() throws Exception {
+        HttpServer server = LeaderboardServer.start(0);
+        try (Emu emu = Emu.launch(tmp.newFolder(), "Leaderboard-URL: http://127.0.0.1:" + server.getAddress().getPort() + "/")) {
+            Play.toMenu(emu, false);
+            Play.choose(emu, "High scores");
+            Play.await(emu, () -> emu.mode() == 2, "leaderboard");
+            assertArrayEquals(new String[] {"My scores", "Online ranking", "About"}, Play.rows(emu));
+            Play.choose(emu, "About");
+            Play.await(emu, () -> text(emu) != null && text(emu).startsWith("Compare your Loop Rider"), "about");
+            emu.command("Back");
+            Play.choose(emu, "Online ranking");
+            Play.await(emu, () -> "You need an account to use the online ranking.".equals(text(emu)), "account needed");
+            emu.command("OK");
+            Play.choose(emu, "New account");
+            emu.command("OK");
+            type(emu, "bob");
+            type(emu, "secret");
+            Play.await(emu, () -> text(emu) != null && text(emu).startsWith("Account bob created"), "account created");
+            emu.command("OK");
+            Play.choose(emu, "Online ranking");
+            emu.command("OK");
+            Play.choose(emu, "Log in");
+            emu.command("OK");
+            type(emu, "bob");
+            type(emu, "wrong");
+            Play.await(emu, () -> text(emu) != null && text(emu).endsWith("Wrong name or password"), "server's message");
+            emu.command("Back");
+            Play.invoke(emu.field(emu.midlet(), "gameScene"), "submitScore", 0, new int[] {4321}, null);
+            Play.choose(emu, "Online ranking");
+            emu.command("OK");
+            Play.choose(emu, "Log in");
+            emu.command("OK");
+            type(emu, "bob");
+            type(emu, "secret");
+            Play.await(emu, () -> Play.rows(emu).length == 3 && "Top players".equals(Play.rows(emu)[1]), "boards fetched");
+            Play.choose(emu, "Career");
+            Play.await(emu, () -> text(emu) != null && text(emu).startsWith("1. bob: 4321"), "reported score on the board");
+            emu.command("Back");
+            emu.command("Back");
+            Play.await(emu, () -> Play.rows(emu).length == 4, "logged in menu");
+            Play.choose(emu, "Log out (bob)");
+            emu.command("OK");
+            Play.await(emu, () -> Play.rows(emu).length == 3, "logged out");
+        } finally {
+            server.stop(0);
+        }
+    }
+}
