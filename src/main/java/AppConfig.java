@@ -58,6 +58,7 @@ final class AppConfig {
         platformId = parse(midlet.getAppProperty("Leaderboard-Platform"));
         buildNumber = parse(midlet.getAppProperty("Leaderboard-Build"));
         savedLevelName = System.getProperty("microedition.locale");
+        headerImage = Resources.getImage(0);
     }
 
     private static int parse(String value) {

@@ -56,7 +56,7 @@ final class Hud {
         mode = value;
     }
 
-    /** Area of -1 width or height fills the screen. */
+    /** Area of -1 width or height fills the screen above the soft-key labels. */
     private static void setArea(Image picture, String heading, int left, int upper, int w, int h, Object extra) {
         image = picture;
         title = heading;
@@ -64,7 +64,7 @@ final class Hud {
         x = left;
         y = upper;
         width = w == -1 ? GameMIDlet.screenWidth : w;
-        height = h == -1 ? GameMIDlet.screenHeight : h;
+        height = h == -1 ? GameMIDlet.screenHeight - 14 : h;
         top = 0;
         alpha = 255;
         text = null;
