@@ -220,7 +220,7 @@ public class DCLoop extends GameMIDlet implements Scene {
     }
 
     /**
-     * Any value other than 1 or 2, including negatives, selects levelTable0.
+     * Any value other than 1 or 2, including negatives, selects themeSpritesA.
      */
     static final int[] selectLevelTable(int i2) {
         if (i2 == 1) {
@@ -485,11 +485,11 @@ public class DCLoop extends GameMIDlet implements Scene {
                 if (newRecord && currentLevel % 5 == 4 && mode == 3) {
                     i0 = gameScene.submitScore(0, new int[]{a6}, null);
                 }
-                if (AppConfig.offline) {
+                if (AppConfig.flagB) {
                     AppConfig.setSetting(10, 1);
                     if (i0 == 1) { AppConfig.setSetting(6, 1); }
                 }
-                if (AppConfig.offline) {
+                if (AppConfig.flagB) {
                     int[] is; (is = new int[]{1})[0] = a6;
                     // The derived value is elapsedTicks / 450 - 7 * elapsedTicks / (3600 + 24 *
                     // score / 100). For example, 9000 ticks with score 0 gives 20 - 17 = 3.

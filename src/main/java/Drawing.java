@@ -23,7 +23,7 @@ final class Drawing {
    static int[] cloudPalette;
    static int[] bandColors;
    /**
-    * Packed RGB palettes handed to Ui.applyPalette by setMode: paletteA for mode 1 and paletteB
+    * Packed RGB palettes handed to Hud.applyPalette by setMode: paletteA for mode 1 and paletteB
     * for every other mode.
     */
    static final int[] paletteA = new int[]{16777215, 255, 16777215, 2241382, 2241382, 10066329, 21913, 16777215, 7829367};
@@ -312,7 +312,7 @@ final class Drawing {
             // This tests the loop instance's own mode field, not the static theme mode.
             if (this.loop.mode == 3) {
                // pairText[0] is the score. pairText[1] is a bonus line built from the absolute
-               // value of unusedR: string 139 when it is positive, 140 when negative, and empty
+               // value of roundBonus: string 139 when it is positive, 140 when negative, and empty
                // when it is zero.
                this.loop.pairText[0] = String.valueOf(this.loop.points);
                this.loop.singleText[0] = String.valueOf(this.loop.roundBonus >= 0 ? this.loop.roundBonus : -this.loop.roundBonus);
@@ -382,7 +382,7 @@ final class Drawing {
                y += lineHeight;
             }
 
-            // clearLevel is shown only when it is positive; advanceLevel below is always shown.
+            // The stage score (points) shows only when positive; the world total (bestScore) always.
             if (this.loop.points > 0) {
                g.drawString(valueText, 8 + textWidth, y, 24);
             }
@@ -405,8 +405,8 @@ final class Drawing {
             g.drawString(valueText, 8 + textWidth, y, 24);
             y += lineHeight * 2;
             int barHeight = lineHeight * 2 / 3;
-            // Bar width = textWidth * advanceLevel / MathUtil.limit(highScores[mode],
-            // targetScore(mode)), clamped to textWidth. For example, textWidth 160, advanceLevel
+            // Bar width = textWidth * bestScore / MathUtil.limit(highScores[mode],
+            // targetScore(mode)), clamped to textWidth. For example, textWidth 160, bestScore
             // 3500 and a divisor of 7000 give 80 pixels.
             int target = targetScore(mode);
             int barWidth = MathUtil.min(textWidth * this.loop.bestScore / MathUtil.limit(DCLoop.highScores[mode], target), textWidth);
@@ -547,7 +547,7 @@ final class Drawing {
    }
 
    private final void drawScore(Graphics g) {
-      // The displayed bonusCounter steps toward handleFire by MathUtil.limit(1, gap / 6) each
+      // The displayed bonusCounter steps toward points by MathUtil.limit(1, gap / 6) each
       // frame, so the number rolls up instead of jumping.
       if (loop.points > loop.bonusCounter) {
          loop.bonusCounter += MathUtil.limit(1, (loop.points - loop.bonusCounter) / 6);
