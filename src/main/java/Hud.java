@@ -30,8 +30,8 @@ final class Hud {
     private static int alpha = 255;
     /** Text, title, item, background, list background, locked item, selection, selected item, frame. */
     private static int[] palette = Drawing.paletteB;
-    private static Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    private static Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    /** Set by setLevels at start-up. */
+    private static Font titleFont, textFont;
 
     static boolean hasSaved;
     static int savedX, savedY, savedWidth, savedHeight, savedStyle, savedFlags;
@@ -156,14 +156,14 @@ final class Hud {
             if (end == -1) end = value.length();
             String part = value.substring(start, end);
             while (font.stringWidth(part) > w) {
-                int cut = part.length();
-                while (cut > 1 && (font.substringWidth(part, 0, cut) > w || part.charAt(cut - 1) != ' ')) cut--;
-                if (cut <= 1) {
-                    cut = part.length();
+                int cut = part.length() - 1;
+                while (cut > 0 && (part.charAt(cut) != ' ' || font.substringWidth(part, 0, cut) > w)) cut--;
+                if (cut == 0) {
+                    cut = part.length() - 1;
                     while (cut > 1 && font.substringWidth(part, 0, cut) > w) cut--;
                 }
                 out.addElement(part.substring(0, cut).trim());
-                part = part.substring(cut);
+                part = part.substring(cut).trim();
             }
             out.addElement(part.trim());
             start = end + 2;
