@@ -19,7 +19,7 @@ final class Play {
 
     /** Start-up to the main menu: English on a first start, music as asked, splash skipped. */
     static void toMenu(Emu emu, boolean music) {
-        await(emu, () -> state(emu) == 1 || state(emu) == 2 && emu.commands().length == 2, "start");
+        await(emu, () -> emu.commands().length == state(emu), "language list or sound prompt");
         if (state(emu) == 1) emu.key('5');
         await(emu, () -> state(emu) == 2 && emu.commands().length == 2, "sound prompt");
         emu.command(music ? "Yes" : "No");
