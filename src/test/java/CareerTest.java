@@ -68,16 +68,8 @@ public class CareerTest {
         try (Emu emu = Emu.launch(tmp.newFolder())) {
             Play.toMenu(emu, false);
             Object loop = emu.midlet();
-            Play.set(loop, "stageProgress", 4);
-            Play.set(emu.gameClass("DCLoop"), "bestScore", 6900);
             ((int[]) emu.get("DCLoop", "highScores"))[0] = 99999;
-            emu.call("AppConfig", "setInt", 11, 0);
-            Play.choose(emu, "Career");
-            Play.choose(emu, "Continue career");
-            Play.await(emu, () -> emu.scene() == 18, "continue dialog");
-            emu.command("OK");
-            Play.ride(emu);
-            Play.await(emu, () -> emu.scene() == 33, "world summary");
+            Play.rideLastStageOfTheWorld(emu, 6900);
             assertEquals("sum of the world highs", emu.call("Resources", "getFormatted", 47, new String[] {"99999"}), emu.get("Hud", "text"));
             assertEquals("next world open", 0, emu.call("AppConfig", "getInt", 15));
             assertEquals(10, emu.field(loop, "levelCount2"));

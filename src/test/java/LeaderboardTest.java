@@ -33,15 +33,7 @@ public class LeaderboardTest {
         int total;
         try (Emu emu = Emu.launch(rms)) {
             Play.toMenu(emu, false);
-            Play.set(emu.midlet(), "stageProgress", 4);
-            Play.set(emu.gameClass("DCLoop"), "bestScore", 100);
-            emu.call("AppConfig", "setInt", 11, 0);
-            Play.choose(emu, "Career");
-            Play.choose(emu, "Continue career");
-            Play.await(emu, () -> emu.scene() == 18, "continue dialog");
-            emu.command("OK");
-            Play.ride(emu);
-            Play.await(emu, () -> emu.scene() == 33, "world summary");
+            Play.rideLastStageOfTheWorld(emu, 100);
             total = ((int[]) emu.get("DCLoop", "highScores"))[0];
             emu.command("OK");
             type(emu, "ANNA");

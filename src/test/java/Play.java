@@ -65,6 +65,22 @@ final class Play {
         emu.release('2');
     }
 
+    /**
+     * Continues a career saved at the last stage of the first world with this world total, and
+     * rides that stage to the world summary (33).
+     */
+    static void rideLastStageOfTheWorld(Emu emu, int worldTotal) {
+        set(emu.midlet(), "stageProgress", 4);
+        set(emu.gameClass("DCLoop"), "bestScore", worldTotal);
+        emu.call("AppConfig", "setInt", 11, 0);
+        choose(emu, "Career");
+        choose(emu, "Continue career");
+        await(emu, () -> emu.scene() == 18, "continue dialog");
+        emu.command("OK");
+        ride(emu);
+        await(emu, () -> emu.scene() == 33, "world summary");
+    }
+
     static void set(Object target, String name, Object value) {
         try {
             Field f = null;
