@@ -26,9 +26,7 @@ public class CareerTest {
         emu.key(-6);
         Play.choose(emu, "Quit ride");
         Play.await(emu, () -> emu.scene() == 5, "main menu");
-        Play.choose(emu, "Exit");
-        Thread game = (Thread) emu.field(emu.midlet(), "gameThread");
-        Play.await(emu, () -> !game.isAlive(), "exit");
+        Play.exit(emu);
     }
 
     @Test
@@ -100,9 +98,7 @@ public class CareerTest {
             emu.command("Back");
             Play.await(emu, () -> emu.scene() == 8, "practice menu");
             emu.command("Back");
-            Play.choose(emu, "Exit");
-            Thread game = (Thread) emu.field(emu.midlet(), "gameThread");
-            Play.await(emu, () -> !game.isAlive(), "exit");
+            Play.exit(emu);
         }
         try (Emu emu = Emu.launch(rms)) {
             Play.toMenu(emu, false);

@@ -27,6 +27,16 @@ public class LeaderboardTest {
         emu.command("OK");
     }
 
+    /** From the online menu: Online ranking without a session, then Log in with a name and password. */
+    static void logIn(Emu emu, String name, String password) {
+        Play.choose(emu, "Online ranking");
+        emu.command("OK");
+        Play.choose(emu, "Log in");
+        emu.command("OK");
+        type(emu, name);
+        type(emu, password);
+    }
+
     @Test
     public void newBestWorldTotalAsksForANameShowsItsRankAndIsKept() throws Exception {
         File rms = tmp.newFolder();
@@ -69,21 +79,11 @@ public class LeaderboardTest {
             type(emu, "secret");
             Play.await(emu, () -> text(emu) != null && text(emu).startsWith("Account bob created"), "account created");
             emu.command("OK");
-            Play.choose(emu, "Online ranking");
-            emu.command("OK");
-            Play.choose(emu, "Log in");
-            emu.command("OK");
-            type(emu, "bob");
-            type(emu, "wrong");
+            logIn(emu, "bob", "wrong");
             Play.await(emu, () -> text(emu) != null && text(emu).endsWith("Wrong name or password"), "server's message");
             emu.command("Back");
             Play.invoke(emu.field(emu.midlet(), "gameScene"), "submitScore", 0, new int[] {4321}, null);
-            Play.choose(emu, "Online ranking");
-            emu.command("OK");
-            Play.choose(emu, "Log in");
-            emu.command("OK");
-            type(emu, "bob");
-            type(emu, "secret");
+            logIn(emu, "bob", "secret");
             Play.await(emu, () -> Play.rows(emu).length == 3 && "Top players".equals(Play.rows(emu)[1]), "boards fetched");
             Play.choose(emu, "Career");
             Play.await(emu, () -> text(emu) != null && text(emu).startsWith("1. bob: 4321"), "reported score on the board");

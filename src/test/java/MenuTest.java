@@ -3,7 +3,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -32,9 +31,7 @@ public class MenuTest {
             Play.await(emu, () -> emu.mode() == 2, "high scores");
             emu.command("Back");
             Play.await(emu, () -> emu.mode() == 0 && emu.scene() == 5, "back from the high scores");
-            Play.choose(emu, "Exit");
-            Thread game = (Thread) emu.field(emu.midlet(), "gameThread");
-            assertTrue("the MIDlet ends", emu.waitFor(() -> !game.isAlive(), 10000));
+            Play.exit(emu);
         }
         try (Emu emu = Emu.launch(rms)) {
             Play.await(emu, () -> Play.state(emu) == 2, "settings kept: no language list");

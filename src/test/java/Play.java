@@ -65,6 +65,13 @@ final class Play {
         emu.release('2');
     }
 
+    /** Chooses Exit on the main menu and waits until the MIDlet's loop has ended. */
+    static void exit(Emu emu) {
+        choose(emu, "Exit");
+        Thread game = (Thread) emu.field(emu.midlet(), "gameThread");
+        await(emu, () -> !game.isAlive(), "the MIDlet ends");
+    }
+
     /**
      * Continues a career saved at the last stage of the first world with this world total, and
      * rides that stage to the world summary (33).
