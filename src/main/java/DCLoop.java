@@ -833,14 +833,13 @@ public class DCLoop extends GameMIDlet implements Scene {
             case 52: return 3;
             case 53: return 4;
             case 55: return 9;
-            case 56:
             case 57: return 1;
             default:
                 switch (keyCode) {
-                    case 1: return 0;
+                    case 1: return 2;
                     case 2: return 0;
                     case 5: return 1;
-                    case 6: return 1;
+                    case 6: return 3;
                     case 8: return 4;
                     default: return -1;
                 }
@@ -921,12 +920,12 @@ public class DCLoop extends GameMIDlet implements Scene {
         stageProgress = 0; bestScore = 0; this.lives = 2; continues = 2;
     }
     final void finishLevel() { animTick = 0; showScreen(15); }
+    /** Takes the soft keys of the screen being left off before showScreen switches. */
+    final void prepareScene() { canvas.removeCommand(leftCommand2); canvas.removeCommand(rightCommand2); }
     /**
      * The order matters: state is prepared, the scene is pushed and applied, and only then are its
      * soft keys built.
      */
-    /** Takes the soft keys of the screen being left off before showScreen switches. */
-    final void prepareScene() { canvas.removeCommand(leftCommand2); canvas.removeCommand(rightCommand2); }
     private final void showScreen(int i2) { prepareScene(); menuScene.push(1, i2); menuScene.back(1); menuScene.apply(); enter(); }
     final void showStats() {
         canvas.removeCommand(leftCommand2); canvas.removeCommand(rightCommand2);

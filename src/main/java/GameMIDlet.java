@@ -500,7 +500,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                 if (!musicAllowed) {
                     this.musicPlayer.setEnabled(false);
                 }
-                // A false return from handleKey ends the scene: music is restored if the user
+                // A false return from updateTimers ends the scene: music is restored if the user
                 // chose it, control goes back to menu mode 0, and selectScene picks up the menu
                 // scene on the next frame.
                 if (!updateTimers(dt, elapsed)) {

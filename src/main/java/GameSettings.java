@@ -8,7 +8,7 @@ final class GameSettings {
     /** Stored and restored with the progress record; nothing reads it. */
     static int unused;
 
-    /** Drops the session byte before the level graphics load; the saved value is written back. */
+    /** Zeroes the session byte before the level graphics load, so the next save writes 0. */
     static final void clear() {
         unused = 0;
     }

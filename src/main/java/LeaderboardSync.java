@@ -131,8 +131,8 @@ public final class LeaderboardSync implements Scene, Runnable {
     }
 
     /**
-     * Screen changes asked for by callbacks are stored in state[19] and applied here on the UI
-     * thread, before the key goes on to the canvas.
+     * Screen changes asked for by callbacks are stored in state[19] and applied here, once a frame
+     * from the game loop.
      */
     public final void advance(int keyCode, int gameAction) {
         if(this.localMode) {

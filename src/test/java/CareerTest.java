@@ -88,7 +88,7 @@ public class CareerTest {
             Play.choose(emu, "Practice");
             Play.choose(emu, "Choose a level");
             Play.await(emu, () -> emu.scene() == 20, "level select");
-            for (char key : "74831482".toCharArray()) emu.key(key);
+            for (char key : "74931492".toCharArray()) emu.key(key);
             assertTrue((Boolean) emu.field(emu.midlet(), "cheatEntered"));
             emu.key('7');
             assertEquals(15, emu.field(emu.midlet(), "levelCount2"));
