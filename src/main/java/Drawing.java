@@ -628,7 +628,7 @@ final class Drawing {
       int stripId = mode == 0 ? 17 : (mode == 1 ? 11 : 3);
       int stripWidth = spriteImages[stripId].getWidth();
 
-      for(int x = -(scroll % stripWidth) - scroll; x < GameMIDlet.screenWidth; x += stripWidth) {
+      for(int x = -(scroll % stripWidth); x < GameMIDlet.screenWidth; x += stripWidth) {
          // Anchor 36 (BOTTOM|LEFT) seats each copy on the screen bottom; copies repeat every strip
          // width until past the right edge.
          g.drawImage(spriteImages[stripId], x, GameMIDlet.screenHeight, 36);

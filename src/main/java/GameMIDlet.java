@@ -195,8 +195,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                 if (!paused) {
                     int frameTime = updateFrameTime();
                     // selectScene returns null while gameRunning is true, and then the startup
-                    // screens run through updateScene instead.
+                    // screens run through updateScene instead. A scene that came in between frames,
+                    // from a key handler or the end of the startup screens, is entered here.
+                    Scene lastScene = currentScene;
                     currentScene = selectScene();
+                    if (currentScene != lastScene && currentScene != null) {
+                        currentScene.enter();
+                        resetTiming();
+                    }
                     if (currentScene != null) {
                         currentScene.update();
                         // The mode is read again after update so a scene switch made during update

@@ -31,7 +31,6 @@ public final class LeaderboardSync implements Scene, Runnable {
     private static Thread worker;
     private static boolean accountCreated;
     private static boolean listMode = true;
-    private static boolean cancelled;
     private static boolean needsRefresh = true;
     private static String[][][] leaderRows;
     private static int[][] rowMeta;
@@ -229,9 +228,8 @@ public final class LeaderboardSync implements Scene, Runnable {
                     // Screens -4 and -5 hold input forms, so CANCEL is passed to the canvas there.
                     if(state[18] != -4 && state[18] != -5) {
                         if(worker != null) {
-                            // The worker is not stopped; the flag makes it drop whatever reply
-                            // comes back, and clearing worker lets a new request start.
-                            cancelled = true;
+                            // The worker is not stopped; clearing worker makes it drop whatever
+                            // reply comes back, and lets a new request start.
                             worker = null;
                         }
 
@@ -346,17 +344,18 @@ public final class LeaderboardSync implements Scene, Runnable {
     /**
      * Runs requests one after another, as long as each reply sets state[9] to the next id: login
      * or create (2, 5, 6) leads to report (3), which leads to leaderboard (4), which ends at 0.
+     * A run that is no longer the worker, after CANCEL and even once a newer run has started,
+     * stops and leaves the shared state to that run.
      */
     public final void run() {
         HttpConnection connection = null;
         DataInputStream input = null;
         texts[10] = null;
-        cancelled = false;
         // Shows the busy screen 3 while the requests run.
         state[19] = 3;
         menuManager.setBusy(false);
 
-        while(state[9] != 0) {
+        while(state[9] != 0 && worker == Thread.currentThread()) {
             try {
                 connection = (HttpConnection)Connector.open(new StringBuffer().append(serviceUrl).append(endpoints[state[9]]).toString());
                 connection.setRequestMethod("POST");
@@ -426,7 +425,7 @@ public final class LeaderboardSync implements Scene, Runnable {
                 input = connection.openDataInputStream();
                 // A reply that arrives after CANCEL is read but not applied, and the loop ends.
                 synchronized(this) {
-                    if(!cancelled) {
+                    if(worker == Thread.currentThread()) {
                         // Status 0 means success; any other status is followed by an error message
                         // string.
                         state[12] = input.readInt();
@@ -500,28 +499,29 @@ public final class LeaderboardSync implements Scene, Runnable {
                             texts[11] = texts[10];
                             state[9] = 0;
                         }
-                    } else {
-                        state[9] = 0;
                     }
                 }
             } catch (Exception failure) {
-                synchronized(this) {
-                    // Statuses 100 and 200 clear the saved token and password, so the next attempt
-                    // must log in again; this runs only when the failure happens after a nonzero
-                    // status was read.
-                    if(!cancelled && (state[12] == 100 || state[12] == 200)) {
-                        texts[3] = "";
-                        texts[4] = "";
-                        this.saveData();
+                // A failure after CANCEL is dropped like a reply.
+                if(worker == Thread.currentThread()) {
+                    synchronized(this) {
+                        // Statuses 100 and 200 clear the saved token and password, so the next
+                        // attempt must log in again; this runs only when the failure happens after
+                        // a nonzero status was read.
+                        if(state[12] == 100 || state[12] == 200) {
+                            texts[3] = "";
+                            texts[4] = "";
+                            this.saveData();
+                        }
+
+                        state[19] = 7;
+                        texts[11] = texts[10];
                     }
 
-                    state[19] = 7;
-                    texts[11] = texts[10];
+                    // Setting state[9] to 0 ends the loop after any failure, so one failed
+                    // request stops the whole chain.
+                    state[9] = 0;
                 }
-
-                // Setting state[9] to 0 ends the loop after any failure, so one failed request
-                // stops the whole chain.
-                state[9] = 0;
             }
 
             try {
@@ -543,6 +543,7 @@ public final class LeaderboardSync implements Scene, Runnable {
 
         // Sets the busy flag back, asks for a screen refresh, and clears worker so that a new
         // request can start.
+        if(worker != Thread.currentThread()) return;
         menuManager.setBusy(true);
         needsRefresh = true;
         Hud.setMode(0);
@@ -695,7 +696,7 @@ public final class LeaderboardSync implements Scene, Runnable {
                 }
 
                 // An empty string gets only the heading; a server message is added after it.
-                if(texts[11] == "") {
+                if(texts[11].equals("")) {
                     texts[11] = Resources.getString(170);
                 } else {
                     texts[11] = (new StringBuffer()).append(Resources.getString(170)).append("\\n\\n").append(texts[11]).toString();

@@ -68,12 +68,12 @@ public final class MusicPlayer implements PlayerListener {
     // =========================================================================
     public final void playerUpdate(Player player, String event, Object arg) {
         // Event strings are compared by identity with the interned constant names. State 400 is
-        // Player.STARTED: lost audio stops a running player, and the player is restarted later if
-        // it is stopped while still marked as playing.
+        // Player.STARTED: lost audio stops a running player, and once the device is available again
+        // the player is restarted if it is stopped while still marked as playing.
         if (event == "deviceUnavailable" && player.getState() == 400 && this.playing && this.player != null) {
             try { this.player.stop(); } catch (Exception e) {}
         }
-        if (event == "deviceUnavailable" && player.getState() != 400 && this.playing) {
+        if (event == "deviceAvailable" && player.getState() != 400 && this.playing) {
             try { this.player.start(); } catch (Exception e) {}
         }
     }

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scene — one mode of the main loop (menu, game, leaderboard, extra). GameMIDlet calls update
- * and then advance once per frame on the current scene, enter when a mode switch made during
- * update brings the scene in, render from the canvas paint, and hands it keys and commands.
+ * and then advance once per frame on the current scene, enter when a mode switch brings the
+ * scene in, render from the canvas paint, and hands it keys and commands.
  */
 public interface Scene {
     void update();

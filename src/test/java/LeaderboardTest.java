@@ -2,9 +2,16 @@
 // rank, kept in "ml"), and the online leaderboard against the stand-in server in stubs/.
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -93,6 +100,59 @@ public class LeaderboardTest {
             Play.choose(emu, "Log out (bob)");
             emu.command("OK");
             Play.await(emu, () -> Play.rows(emu).length == 3, "logged out");
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aReplyToACancelledRequestIsDroppedWhileANewRequestRuns() throws Exception {
+        CountDownLatch[] arrived = {new CountDownLatch(1), new CountDownLatch(1)};
+        CountDownLatch[] release = {new CountDownLatch(1), new CountDownLatch(1)};
+        CountDownLatch answered = new CountDownLatch(1);
+        AtomicInteger logins = new AtomicInteger();
+        LeaderboardServer service = new LeaderboardServer();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/services/hybrid/", exchange -> {
+            // The first two log-ins are answered only when the test releases each of them.
+            int n = exchange.getRequestURI().getPath().endsWith("login") ? logins.getAndIncrement() : 2;
+            if (n < 2) {
+                arrived[n].countDown();
+                try { release[n].await(); } catch (InterruptedException e) { throw new IOException(e); }
+            }
+            service.handle(exchange);
+            if (n == 0) answered.countDown();
+        });
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.start();
+        try (Emu emu = Emu.launch(tmp.newFolder(), "Leaderboard-URL: http://127.0.0.1:" + server.getAddress().getPort() + "/")) {
+            Play.toMenu(emu, false);
+            Play.choose(emu, "High scores");
+            Play.await(emu, () -> emu.mode() == 2, "leaderboard");
+            Play.choose(emu, "Online ranking");
+            emu.command("OK");
+            Play.choose(emu, "New account");
+            emu.command("OK");
+            type(emu, "bob");
+            type(emu, "secret");
+            Play.await(emu, () -> text(emu) != null && text(emu).startsWith("Account bob created"), "account created");
+            emu.command("OK");
+            logIn(emu, "bob", "secret");
+            arrived[0].await();
+            Play.await(emu, () -> Arrays.asList(emu.commands()).contains("Cancel"), "busy screen");
+            emu.command("Cancel");
+            logIn(emu, "bob", "wrong");
+            arrived[1].await();
+            release[0].countDown();
+            answered.await();
+            String[] texts = (String[]) emu.get("LeaderboardSync", "texts");
+            assertFalse("cancelled log-in applied", emu.waitFor(() -> !"".equals(texts[3]), 2000));
+            release[1].countDown();
+            Play.await(emu, () -> text(emu) != null && text(emu).endsWith("Wrong name or password"), "new request's answer");
         } finally {
             server.stop(0);
         }

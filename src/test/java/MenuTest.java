@@ -1,10 +1,12 @@
 // Jobs 2, 3, 11 and 12: the main menu and its screens, the sound item, the extra, the music; and
-// the menu rules (choices, locks, hidden rows).
+// the menu rules (choices, locks, hidden rows) and the ground scrolling under the menus.
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,6 +73,27 @@ public class MenuTest {
 
     static boolean playing(Emu emu, Object music) {
         return (Boolean) emu.field(music, "playing");
+    }
+
+    @Test
+    public void groundUnderTheMenusScrollsInStepWithThePosition() throws Exception {
+        try (Emu emu = Emu.launch(tmp.newFolder())) {
+            Play.toMenu(emu, false);
+            Image strip = Image.createImage(50, 4);
+            strip.getGraphics().fillRect(0, 0, 1, 4);
+            Image[] sprites = (Image[]) emu.get("Drawing", "spriteImages");
+            sprites[3] = sprites[11] = sprites[17] = strip;
+            int w = (Integer) emu.get("GameMIDlet", "screenWidth"), h = (Integer) emu.get("GameMIDlet", "screenHeight");
+            for (int x : new int[] {0, 4, 40000}) {
+                Image screen = Image.createImage(w, h);
+                Play.invoke(emu.field(Play.loop(emu), "renderer"), "drawGround", screen.getGraphics(), (long) x << 32);
+                int[] row = new int[w];
+                screen.getRGB(row, 0, w, 0, h - 1, w, 1);
+                int scroll = (x >> 2) + w / 2;
+                for (int c = 0; c < w; c++)
+                    assertEquals("position " + x + ", column " + c, (c + scroll) % 50 == 0, (row[c] & 0xFFFFFF) == 0);
+            }
+        }
     }
 
     @Test
