@@ -541,9 +541,9 @@ public final class LeaderboardSync implements Scene, Runnable {
             connection = null;
         }
 
+        if(worker != Thread.currentThread()) return;
         // Sets the busy flag back, asks for a screen refresh, and clears worker so that a new
         // request can start.
-        if(worker != Thread.currentThread()) return;
         menuManager.setBusy(true);
         needsRefresh = true;
         Hud.setMode(0);
