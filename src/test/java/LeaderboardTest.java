@@ -34,6 +34,19 @@ public class LeaderboardTest {
         emu.command("OK");
     }
 
+    /** From the online menu without a session: Online ranking, then New account with a name and password. */
+    static void createAccount(Emu emu, String name, String password) {
+        Play.choose(emu, "Online ranking");
+        Play.await(emu, () -> "You need an account to use the online ranking.".equals(text(emu)), "account needed");
+        emu.command("OK");
+        Play.choose(emu, "New account");
+        emu.command("OK");
+        type(emu, name);
+        type(emu, password);
+        Play.await(emu, () -> text(emu) != null && text(emu).startsWith("Account " + name + " created"), "account created");
+        emu.command("OK");
+    }
+
     /** From the online menu: Online ranking without a session, then Log in with a name and password. */
     static void logIn(Emu emu, String name, String password) {
         Play.choose(emu, "Online ranking");
@@ -77,15 +90,7 @@ public class LeaderboardTest {
             Play.choose(emu, "About");
             Play.await(emu, () -> text(emu) != null && text(emu).startsWith("Compare your Loop Rider"), "about");
             emu.command("Back");
-            Play.choose(emu, "Online ranking");
-            Play.await(emu, () -> "You need an account to use the online ranking.".equals(text(emu)), "account needed");
-            emu.command("OK");
-            Play.choose(emu, "New account");
-            emu.command("OK");
-            type(emu, "bob");
-            type(emu, "secret");
-            Play.await(emu, () -> text(emu) != null && text(emu).startsWith("Account bob created"), "account created");
-            emu.command("OK");
+            createAccount(emu, "bob", "secret");
             logIn(emu, "bob", "wrong");
             Play.await(emu, () -> text(emu) != null && text(emu).endsWith("Wrong name or password"), "server's message");
             emu.command("Back");
@@ -133,14 +138,7 @@ public class LeaderboardTest {
             Play.toMenu(emu, false);
             Play.choose(emu, "High scores");
             Play.await(emu, () -> emu.mode() == 2, "leaderboard");
-            Play.choose(emu, "Online ranking");
-            emu.command("OK");
-            Play.choose(emu, "New account");
-            emu.command("OK");
-            type(emu, "bob");
-            type(emu, "secret");
-            Play.await(emu, () -> text(emu) != null && text(emu).startsWith("Account bob created"), "account created");
-            emu.command("OK");
+            createAccount(emu, "bob", "secret");
             logIn(emu, "bob", "secret");
             arrived[0].await();
             Play.await(emu, () -> Arrays.asList(emu.commands()).contains("Cancel"), "busy screen");
