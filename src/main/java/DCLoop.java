@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 
 public class DCLoop extends GameMIDlet implements Scene {
 
-    // Key map: a single {key code, game action} pair.
-    static final int[][] keyMap = {
+    // High-score categories: one row {title text id, column heading text id}.
+    static final int[][] scoreCategories = {
         { 53, 5 }
     };
 
@@ -41,7 +41,7 @@ public class DCLoop extends GameMIDlet implements Scene {
     private Image cursorImage;
 
     // Sound enabled
-    private boolean showContinueDialog = true;
+    private boolean soundOn = true;
 
     // ---- Game state ----
     int mode;
@@ -49,24 +49,24 @@ public class DCLoop extends GameMIDlet implements Scene {
     private Drawing renderer;
     MathUtil gameState;
 
-    static long timeA;
-    static long timeB;
+    static long camera;
+    static long menuCamera;
     private boolean initialized = false;
 
-    int dropTimer = -8;
+    int lastCheckpointIndex = -8;
     String[] singleText = new String[1];
     String[] pairText = new String[2];
     String[] tripleText = new String[3];
 
-    int levelCount2 = 5;
+    int unlockedLevels = 5;
     // ---- Session state ----
     int savedScore;
     int frameCounter;
 
     int selectedIndex = -1;
-    boolean flagA;
+    boolean showCheckpoints;
     boolean flagB;
-    boolean flagC;
+    boolean rideCleared;
     boolean levelActive = true;
     boolean showHud;
     boolean refreshPending;
@@ -81,7 +81,7 @@ public class DCLoop extends GameMIDlet implements Scene {
     // ---- Level data ----
     static int currentLevel;
     int points;
-    int bonusCounter;
+    int shownPoints;
     int clearCount;
     int stageLimit;
     int shownLives;
@@ -94,7 +94,7 @@ public class DCLoop extends GameMIDlet implements Scene {
 
     static int[] levelStats = new int[4];
     static int[] highScores = new int[3]; // best score per world
-    static boolean paused2;
+    static boolean messageShown;
     static boolean dialogOpen;
     static boolean messageOpen;
 
@@ -110,7 +110,7 @@ public class DCLoop extends GameMIDlet implements Scene {
     long seed;
 
     boolean cheatEntered;
-    private boolean exitRequested2;
+    private boolean inExtraScene;
     // ---- Cheat ----
     int cheatIndex;
     int[] cheatCode = {9,3,1,6,2,3,1,0};
@@ -123,8 +123,6 @@ public class DCLoop extends GameMIDlet implements Scene {
 
     // ---- Constructor ----
     public DCLoop() {
-        int[] __level = new int[1];
-        __level[0] = 9;
         clearScore = -1;
         this.animTick = 0;
         this.showLevelDialog = 0;
@@ -189,7 +187,7 @@ public class DCLoop extends GameMIDlet implements Scene {
     }
 
     private final void resetDefaults() {
-        levelCount2 = 5;
+        unlockedLevels = 5;
         savedScore = 0;
         unlockedMask = 0;
         GameSettings.unused = 0;
@@ -203,14 +201,14 @@ public class DCLoop extends GameMIDlet implements Scene {
     }
 
     private final void readState(DataInputStream stream) throws IOException {
-        levelCount2 = stream.readByte();
+        unlockedLevels = stream.readByte();
         AppConfig.setInt(15, stream.readInt());
         AppConfig.setInt(16, stream.readInt());
         int i2;
         int i1;
-        // The world index is (levelCount2 - 1) / 5, capped at 2. For example, 5 levels gives 0, 10
+        // The world index is (unlockedLevels - 1) / 5, capped at 2. For example, 5 levels gives 0, 10
         // gives 1, and 15 gives 2.
-        GameSettings.mode = i1 = MathUtil.min(i2 = (levelCount2 - 1) / 5, 2);
+        GameSettings.mode = i1 = MathUtil.min(i2 = (unlockedLevels - 1) / 5, 2);
         Drawing.setMode(i1);
         playLevelMusic(i1);
     }
@@ -263,7 +261,7 @@ public class DCLoop extends GameMIDlet implements Scene {
         if ((stream = AppConfig.openOutput("loopRMS")) == null) {
             return;
         }
-        // Write order must mirror startGame's read order. levelCount2 and the flag are truncated
+        // Write order must mirror startGame's read order. unlockedLevels and the flag are truncated
         // to one byte each, so values above 127 would not survive the round trip.
         try {
             writeState(stream);
@@ -276,10 +274,10 @@ public class DCLoop extends GameMIDlet implements Scene {
     }
 
     /**
-     * levelCount2 goes out as a byte, which is fine for its range of 5 to 15.
+     * unlockedLevels goes out as a byte, which is fine for its range of 5 to 15.
      */
     private final void writeState(DataOutputStream stream) throws IOException {
-        stream.writeByte(levelCount2);
+        stream.writeByte(unlockedLevels);
         stream.writeInt(AppConfig.getInt(15));
         stream.writeInt(AppConfig.getInt(16));
     }
@@ -466,7 +464,7 @@ public class DCLoop extends GameMIDlet implements Scene {
                 break;
         }
         // Gameplay freezes while a pause or dialog overlay is open.
-        if (paused2 || dialogOpen) return;
+        if (messageShown || dialogOpen) return;
         // The totals stop growing once totalTicks reaches 1,000,000, and elapsedTicks is capped
         // separately at 0x5B8D80, so neither can overflow.
         if (totalTicks < 1000000) {
@@ -517,15 +515,15 @@ public class DCLoop extends GameMIDlet implements Scene {
 
     protected final void handleFire() {
         // The old value is kept so that only real on/off transitions start or stop music.
-        boolean q = this.showContinueDialog;
+        boolean q = this.soundOn;
         if (AppConfig.getSetting(3) == 0) {
-            this.showContinueDialog = true;
+            this.soundOn = true;
         } else {
-            this.showContinueDialog = false;
+            this.soundOn = false;
         }
-        musicPlayer.setEnabled(this.showContinueDialog);
-        if (!q && this.showContinueDialog) openMessage(22, -1, false);
-        else if (q && !this.showContinueDialog) musicPlayer.stopAll();
+        musicPlayer.setEnabled(this.soundOn);
+        if (!q && this.soundOn) openMessage(22, -1, false);
+        else if (q && !this.soundOn) musicPlayer.stopAll();
     }
 
     /**
@@ -580,7 +578,7 @@ public class DCLoop extends GameMIDlet implements Scene {
                 Drawing.setMode(e2);
 
                 // When music is on it is resumed here, and the rest of the setup is skipped.
-                if (showContinueDialog) { openMessage(22, -1, true); return; }
+                if (soundOn) { openMessage(22, -1, true); return; }
                 break;
             case 18:
                 canvas.removeCommand(leftCommand2);
@@ -609,10 +607,10 @@ public class DCLoop extends GameMIDlet implements Scene {
                 Hud.setupList(15, null, Resources.getString(41), 1, 0, 0, -1, -1, null);
                 int i42 = 0;
                 int i41;
-                // There are 15 level rows, and rows at index levelCount2 or above are shown with
+                // There are 15 level rows, and rows at index unlockedLevels or above are shown with
                 // style 2.
                 for (i41 = 0; i41 < 15; i41++) {
-                    int e3 = i41 < levelCount2 ? 0 : 2;
+                    int e3 = i41 < unlockedLevels ? 0 : 2;
                     Hud.setItem(i41, null, Resources.getString(89 + i41), e3);
                 }
                 menuScene.showMenu(i42, i41, pairCommands);
@@ -627,7 +625,7 @@ public class DCLoop extends GameMIDlet implements Scene {
                     playLevelMusic(i40);
                     Drawing.setMode(i40);
 
-                    if (showContinueDialog) openMessage(i39, -1, false);
+                    if (soundOn) openMessage(i39, -1, false);
                 }
                 return;
             case 31: case 32: case 33: case 34:
@@ -653,16 +651,16 @@ public class DCLoop extends GameMIDlet implements Scene {
     public final void update() {
         // After a cheat-triggered scene switch, music resumes once on the next pass, unless
         // another switch is pending.
-        if (AppConfig.cheatFlag && exitRequested2 && nextState != 3) {
-            if (showContinueDialog) openMessage(22, -1, true);
-            exitRequested2 = false;
+        if (AppConfig.cheatFlag && inExtraScene && nextState != 3) {
+            if (soundOn) openMessage(22, -1, true);
+            inExtraScene = false;
         }
         switch (nextState) {
             case 1: canvas.removeCommand(leftCommand2); menuScene.back(1); break;
             case 2: canvas.removeCommand(leftCommand2); menuScene.back(2); break;
-            case 3: if (AppConfig.cheatFlag) { if (showContinueDialog) musicPlayer.stopAll();
+            case 3: if (AppConfig.cheatFlag) { if (soundOn) musicPlayer.stopAll();
                         extraScene.mode = 5; extraScene.message = Resources.getString(146);
-                        AppConfig.setMode(6); exitRequested2 = true; } break;
+                        AppConfig.setMode(6); inExtraScene = true; } break;
         }
         // Every request is consumed after one pass.
         nextState = 0;
@@ -754,17 +752,17 @@ public class DCLoop extends GameMIDlet implements Scene {
             case 0: gameState.flagA = true; recordCheat(0); break;
             case 1: gameState.mode = true; recordCheat(1); break;
             case 2:
-                if (paused2 || dialogOpen) {
+                if (messageShown || dialogOpen) {
                     Hud.scroll(-1);
                 } else { recordCheat(2); break; }
                 break;
             case 3:
-                if (paused2 || dialogOpen) {
+                if (messageShown || dialogOpen) {
                     if (!Hud.atEnd()) Hud.scroll(1);
                 } else { recordCheat(3); break; }
                 break;
             case 4:
-                if (paused2 || dialogOpen) { dialogOpen = false; paused2 = false; Hud.close(); AppConfig.setScene(30); }
+                if (messageShown || dialogOpen) { dialogOpen = false; messageShown = false; Hud.close(); AppConfig.setScene(30); }
                 else { gameState.firePressed = true; }
                 break;
             case 9:
@@ -815,7 +813,7 @@ public class DCLoop extends GameMIDlet implements Scene {
         }
         if (cmd == rightCommand2) handleLevelAction(s1, true);
     }
-    public final int[][] getKeyMap() { return keyMap; }
+    public final int[][] getScoreCategories() { return scoreCategories; }
 
     public final String getLabel(int keyCode, int index, int screenCode) {
         return String.valueOf(screenCode);
@@ -855,21 +853,21 @@ public class DCLoop extends GameMIDlet implements Scene {
         }
         renderer.drawCachedBackdrop(g);
         long v0 = 0L;
-        // Advance the high 32 bits of timeB by 4, keeping the low 32 bits
-        timeB = ((((long)(int)((timeB >> 32) & 0xFFFFFFFFL)) + 4) << 32) | ((((int)(timeB & 0xFFFFFFFFL)) + 0) & 0xFFFFFFFFL);
-        int di = ((int)(((timeB) >> 32) & 0xFFFFFFFFL));
+        // Advance the high 32 bits of menuCamera by 4, keeping the low 32 bits
+        menuCamera = ((((long)(int)((menuCamera >> 32) & 0xFFFFFFFFL)) + 4) << 32) | ((((int)(menuCamera & 0xFFFFFFFFL)) + 0) & 0xFFFFFFFFL);
+        int di = ((int)(((menuCamera) >> 32) & 0xFFFFFFFFL));
         // A particle spawns with a 5% chance per frame.
         if (MathUtil.randomUpTo(100) < 5) ParticleSystem.spawnOffscreen(di);
         ParticleSystem.updateAll(0xFFFFFFFF, 0);
         // Layers 2, then the renderer layer, then 1 and 0 are drawn back to front.
         ParticleSystem.renderAll(g, di, 0, 2);
-        renderer.drawGround(g, timeB);
+        renderer.drawGround(g, menuCamera);
         ParticleSystem.renderAll(g, di, 0, 1);
         ParticleSystem.renderAll(g, di, 0, 0);
     }
     final void advanceStage() {
         // A selection at or past the unlocked count is ignored.
-        if (AppConfig.selectedIndex >= levelCount2) return;
+        if (AppConfig.selectedIndex >= unlockedLevels) return;
         currentLevel = AppConfig.selectedIndex;
         mode = AppConfig.getSetting(13);
         if (mode == 8) setupStageLimits();
@@ -882,7 +880,7 @@ public class DCLoop extends GameMIDlet implements Scene {
     }
 
     private final void unlockAll() {
-        this.levelCount2 = 15;
+        this.unlockedLevels = 15;
         AppConfig.setInt(14, 0);
         AppConfig.setInt(15, 0);
         AppConfig.setInt(16, 0);
@@ -902,14 +900,14 @@ public class DCLoop extends GameMIDlet implements Scene {
                 // adds five playable levels, and only once, because the flag is then 0.
                 if (AppConfig.getInt(i37 = (e4 = MathUtil.min(2, h2)) == 0 ? 14 : e4 == 1 ? 15 : 16) != 0) {
                     AppConfig.setInt(i37, 0);
-                    levelCount2 += 5;
+                    unlockedLevels += 5;
                 }
                 GameSettings.mode = e4; playLevelMusic(e4);
             }
         }
     }
     final void clearLevel() {
-        refreshPending = false; levelActive = false; points = 0; bonusCounter = 0;
+        refreshPending = false; levelActive = false; points = 0; shownPoints = 0;
         pauseRequested = false;
         exitPending = false;
         MathUtil.frameCount = 0; frameCounter = 0;
@@ -965,7 +963,7 @@ public class DCLoop extends GameMIDlet implements Scene {
     // Shows text message i once; a non-zero ib marks it in unlockedMask.
     final void handlePointer(int i, int ib) {
 
-        if (paused2 || messageOpen) return;
+        if (messageShown || messageOpen) return;
         // Bit ib of unlockedMask marks a message that has already been shown. ib 0 is never
         // recorded.
         if (ib != 0) if (((unlockedMask >> ib) & 1) == 1) {
@@ -976,7 +974,7 @@ public class DCLoop extends GameMIDlet implements Scene {
     }
     final void showMessage(String s, int h) {
 
-        if (paused2 || messageOpen) return;
+        if (messageShown || messageOpen) return;
         if (h != 0) {
             // The bit is set before the message is displayed, so a message is never shown twice
             // even if it is closed early.

@@ -5,7 +5,7 @@
  * the DCLoop message flags. Sprite sheets sit in the static spriteImages array by sprite id; the
  * load methods fill them lazily, the unload methods drop them, and drawSprite crops one frame
  * using spriteSizes and tileIndexMaps. World positions arrive as longs with x in the high and y in
- * the low 32 bits, are scaled to pixels and are offset by the camera in DCLoop.timeA. Static state
+ * the low 32 bits, are scaled to pixels and are offset by the camera in DCLoop.camera. Static state
  * such as mode, the pending checkpoint and the backdrop cache is shared with every caller.
  */
 import com.nokia.mid.ui.DirectUtils;
@@ -223,17 +223,17 @@ final class Drawing {
       // Particles are stepped with the high and low 32-bit halves of loop.seed as the two
       // arguments.
       ParticleSystem.updateAll((int)(this.loop.seed >> 32 & 4294967295L), (int)(this.loop.seed & 4294967295L));
-      // A newly opened message is drawn once, then messageOpen is cleared and paused2 is set, so
+      // A newly opened message is drawn once, then messageOpen is cleared and messageShown is set, so
       // later frames keep the frame on screen through the paused branch below.
       if (DCLoop.messageOpen) {
          drawFrame(g);
          Hud.paint(g);
          DCLoop.messageOpen = false;
-         DCLoop.paused2 = true;
+         DCLoop.messageShown = true;
          return;
       }
 
-      if (DCLoop.paused2) {
+      if (DCLoop.messageShown) {
          drawFrame(g);
          Hud.setAlpha(0);
          Hud.paint(g);
@@ -539,21 +539,21 @@ final class Drawing {
    }
 
    private final void drawCheckpointMarker(Graphics g) {
-      // Shown only while a checkpoint is pending and flagA is set: sprite 2, frame 3, centered at
+      // Shown only while a checkpoint is pending and showCheckpoints is set: sprite 2, frame 3, centered at
       // half width and three-quarters height.
-      if (checkpointId != -1 && loop.flagA) {
+      if (checkpointId != -1 && loop.showCheckpoints) {
          drawSprite(g, 2, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight * 3 / 4, 3, 3);
       }
    }
 
    private final void drawScore(Graphics g) {
-      // The displayed bonusCounter steps toward points by MathUtil.limit(1, gap / 6) each
+      // The displayed shownPoints steps toward points by MathUtil.limit(1, gap / 6) each
       // frame, so the number rolls up instead of jumping.
-      if (loop.points > loop.bonusCounter) {
-         loop.bonusCounter += MathUtil.limit(1, (loop.points - loop.bonusCounter) / 6);
+      if (loop.points > loop.shownPoints) {
+         loop.shownPoints += MathUtil.limit(1, (loop.points - loop.shownPoints) / 6);
       }
 
-      int shownScore = loop.bonusCounter;
+      int shownScore = loop.shownPoints;
       int y = GameMIDlet.screenHeight / 20 + 7;
       Font font;
       // Anchor 40 (BOTTOM|RIGHT) puts the text's bottom at y, so y is raised to at least the font
@@ -646,8 +646,8 @@ final class Drawing {
       long[] points = Track.points;
       int count = Track.count;
       // positions are packed as x in the high and y in the low 32 bits
-      int cameraX = (int)(DCLoop.timeA >> 32 & 4294967295L);
-      int cameraY = (int)(DCLoop.timeA & 4294967295L);
+      int cameraX = (int)(DCLoop.camera >> 32 & 4294967295L);
+      int cameraY = (int)(DCLoop.camera & 4294967295L);
       int currentX = 0;
       int currentY = 0;
       int nextX = 0;
@@ -705,11 +705,11 @@ final class Drawing {
          // A segment is skipped when both ends lie more than 20 pixels beyond the same screen
          // edge.
          if ((startX >= -20 || currentX >= -20) && (startX <= GameMIDlet.screenWidth + 20 || currentX <= GameMIDlet.screenWidth + 20) && (startY >= -20 || currentY >= -20) && (startY <= GameMIDlet.screenHeight + 20 || currentY <= GameMIDlet.screenHeight + 20)) {
-            // A checkpoint point stores its index in dropTimer, and the segment right after it
-            // (index == dropTimer + 1) is not drawn, which leaves a gap.
+            // A checkpoint point stores its index in lastCheckpointIndex, and the segment right after it
+            // (index == lastCheckpointIndex + 1) is not drawn, which leaves a gap.
             if (Track.isCheckpoint(index)) {
-               this.loop.dropTimer = index;
-            } else if (this.loop.dropTimer < index && this.loop.dropTimer + 2 > index) {
+               this.loop.lastCheckpointIndex = index;
+            } else if (this.loop.lastCheckpointIndex < index && this.loop.lastCheckpointIndex + 2 > index) {
                continue;
             }
 
@@ -753,14 +753,14 @@ final class Drawing {
    }
 
    private final void drawCheckpointBar(Graphics g) {
-      if (!loop.flagA) {
+      if (!loop.showCheckpoints) {
          return;
       }
 
       // offset = (w/2) * remaining distance / checkpointDistance, minus half the sprite width. At
       // w 240 with a 17-pixel sprite, it is 120 - 8 = 112 when found and 52 halfway; negative
       // values are pinned to 0.
-      int offset = GameMIDlet.screenWidth / 2 * (checkpointX - (int)(DCLoop.timeA >> 32 & 4294967295L)) / checkpointDistance - (spriteSizes[4] >> 16 >> 1);
+      int offset = GameMIDlet.screenWidth / 2 * (checkpointX - (int)(DCLoop.camera >> 32 & 4294967295L)) / checkpointDistance - (spriteSizes[4] >> 16 >> 1);
       if (offset < 0) {
          offset = 0;
       }
@@ -848,8 +848,8 @@ final class Drawing {
    private final void drawRoadEdges(Graphics g) {
       long[] points = Track.points;
       int count = Track.count;
-      int cameraX = (int)(DCLoop.timeA >> 32 & 4294967295L);
-      int cameraY = (int)(DCLoop.timeA & 4294967295L);
+      int cameraX = (int)(DCLoop.camera >> 32 & 4294967295L);
+      int cameraY = (int)(DCLoop.camera & 4294967295L);
 
       for(int index = 1; index < count; ++index) {
          int angle = Track.angles[index];
@@ -869,13 +869,13 @@ final class Drawing {
 
    /**
     * For each trail point except the last, sprite 0 is drawn 5 pixels along the heading. Unless
-    * refreshPending is set without flagC, up to two sprite 1 copies go 10 pixels along the
+    * refreshPending is set without rideCleared, up to two sprite 1 copies go 10 pixels along the
     * heading, shifted half that distance to either side, as chosen by markerMask bits.
     */
    private final void drawMarkers(Graphics g) {
       int mask = MathUtil.markerMask;
-      int cameraX = (int)(DCLoop.timeA >> 32 & 4294967295L);
-      int cameraY = (int)(DCLoop.timeA & 4294967295L);
+      int cameraX = (int)(DCLoop.camera >> 32 & 4294967295L);
+      int cameraY = (int)(DCLoop.camera & 4294967295L);
 
       for(int index = 0; index < MathUtil.trailCount - 1; ++index) {
          long point = MathUtil.trailPoints[index];
@@ -888,7 +888,7 @@ final class Drawing {
          // 32 frames in 11-degree steps. Angle 90 gives frame 8, which tileIndexMaps[0] maps to
          // cell 4: base frame 0 with flag 4 (rotated 270).
          int frame = angle / 11 & 31;
-         if (!loop.refreshPending || loop.flagC) {
+         if (!loop.refreshPending || loop.rideCleared) {
             int offsetX = MathUtil.sinScaled(heading + 90, 10);
             int offsetY = MathUtil.sinScaled(heading, 10);
             // sideX and sideY form the perpendicular to the heading offset, at half its length.
@@ -917,11 +917,11 @@ final class Drawing {
       // Layers paint in order, each over the last: backdrop, particle layer 2, ground, layer 1,
       // track, markers, layer 0, then the HUD strip when loop.showHud is set.
       g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-      int cameraX = (int)(DCLoop.timeA >> 32 & 4294967295L);
-      int cameraY = (int)(DCLoop.timeA & 4294967295L);
+      int cameraX = (int)(DCLoop.camera >> 32 & 4294967295L);
+      int cameraY = (int)(DCLoop.camera & 4294967295L);
       this.drawCachedBackdrop(g);
       ParticleSystem.renderAll(g, cameraX, cameraY, 2);
-      this.drawGround(g, DCLoop.timeA);
+      this.drawGround(g, DCLoop.camera);
       ParticleSystem.renderAll(g, cameraX, cameraY, 1);
       this.drawTrack(g);
       this.drawMarkers(g);

@@ -339,7 +339,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
     protected abstract void drawOverlay(Graphics graphics);
     protected abstract void onNavigate(int frameTime, int elapsed);
     protected abstract void handleFire();
-    public abstract int[][] getKeyMap();
+    public abstract int[][] getScoreCategories();
     public abstract String getLabel(int first, int second, int third);
     public abstract void onKeyPressed(int key, int action);
     public abstract void onKeyReleased(int key, int action);

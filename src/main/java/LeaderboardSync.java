@@ -561,9 +561,9 @@ public final class LeaderboardSync implements Scene, Runnable {
         texts[5] = (new StringBuffer()).append("").append(AppConfig.platformId).toString();
         texts[6] = (new StringBuffer()).append("").append(AppConfig.buildNumber).toString();
         texts[7] = (new StringBuffer()).append(Resources.getString(198)).append("-").append(Resources.getString(199)).toString();
-        categoryTable = midlet.getKeyMap();
+        categoryTable = midlet.getScoreCategories();
         state[0] = categoryTable.length;
-        // Column 0 of each level-map row is the category label id; the rest are the score column
+        // Column 0 of each category row is the category label id; the rest are the score column
         // label ids.
         state[1] = categoryTable[0].length - 1;
         scores = new int[state[0]][6][state[1]];
@@ -961,7 +961,7 @@ public final class LeaderboardSync implements Scene, Runnable {
      * empty or zero and saved, so readSaved always finds a full record later.
      */
     private void loadOrCreateStore() {
-        categoryTable = midlet.getKeyMap();
+        categoryTable = midlet.getScoreCategories();
         scoreNames = new String[categoryTable.length][6];
         int columns;
         // At least one score column is kept even for tables without columns

@@ -111,8 +111,8 @@ final class MathUtil {
         markerMask = (1 << CARS * 2) - 1;
         loop.roundBonus = 0;
         loop.showHud = false;
-        loop.flagA = false;
-        loop.flagC = false;
+        loop.showCheckpoints = false;
+        loop.rideCleared = false;
         loop.seed = 0xFFFFFFFF00000000L;
         placeTrain();
     }
@@ -152,7 +152,7 @@ final class MathUtil {
             case 21:
                 if (clock - stateClock >= 800) {
                     loop.showHud = true;
-                    loop.flagA = true;
+                    loop.showCheckpoints = true;
                     int bit = 1 << 16 + DCLoop.currentLevel;
                     if ((DCLoop.unlockedMask & bit) == 0) {
                         DCLoop.unlockedMask |= bit;
@@ -296,7 +296,7 @@ final class MathUtil {
     private void end(boolean done, int text) {
         finished = done;
         loop.setLevelActive(done);
-        loop.flagC = done;
+        loop.rideCleared = done;
         if (!done) {
             velocity = 0;
             for (int i = 0; i < CARS; i++) ParticleSystem.spawnBurst(trailPoints[i]);
@@ -333,7 +333,7 @@ final class MathUtil {
         int speed = velocity / 4;
         trail[0] = ((long) sinScaled(angle + 90, speed) << 32) | (-sinScaled(angle, speed) & 0xFFFFFFFFL);
         int x = (int) (trailPoints[0] >> 32), y = (int) trailPoints[0];
-        DCLoop.timeA = ((long) ((x - (x >> 4) >> 12) - GameMIDlet.screenWidth / 3) << 32)
+        DCLoop.camera = ((long) ((x - (x >> 4) >> 12) - GameMIDlet.screenWidth / 3) << 32)
                 | (((y - (y >> 4) >> 12) - GameMIDlet.screenHeight * 3 / 5) & 0xFFFFFFFFL);
     }
 

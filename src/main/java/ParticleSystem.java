@@ -200,7 +200,7 @@ final class ParticleSystem {
         int y = ys[idx];
         // Same conversion as rendering: y minus y/16 gives 15/16 scale, then shifting by 12 gives
         // pixels. The particle is freed once it is below the screen after the camera offset.
-        if (((y - (y >> 4)) >> 12) - (int)(DCLoop.timeA & 0xffffffffL) > GameMIDlet.screenHeight) {
+        if (((y - (y >> 4)) >> 12) - (int)(DCLoop.camera & 0xffffffffL) > GameMIDlet.screenHeight) {
             kinds[idx] = 0;
         }
     }
@@ -250,16 +250,16 @@ final class ParticleSystem {
         int x = (xs[idx] - (xs[idx] >> 4)) >> 12;
         int y = (ys[idx] - (ys[idx] >> 4)) >> 12;
         int frameCount = Drawing.spriteSizes[21] >> 16;
-        Drawing.drawSprite(g, imageIds[6], x - (int)(DCLoop.timeA >> 32 & 0xffffffffL),
-                y - (int)(DCLoop.timeA & 0xffffffffL),
+        Drawing.drawSprite(g, imageIds[6], x - (int)(DCLoop.camera >> 32 & 0xffffffffL),
+                y - (int)(DCLoop.camera & 0xffffffffL),
                 MathUtil.cycleFrame(timers[idx] / (lifetimes[kinds[idx]] / frameCount), frameCount - 1), 3);
     }
 
     private static final void renderEmber(Graphics g, int idx) {
         int x = (xs[idx] - (xs[idx] >> 4)) >> 12;
         int y = (ys[idx] - (ys[idx] >> 4)) >> 12;
-        int camX = (int)(DCLoop.timeA >> 32 & 0xffffffffL);
-        int camY = (int)(DCLoop.timeA & 0xffffffffL);
+        int camX = (int)(DCLoop.camera >> 32 & 0xffffffffL);
+        int camY = (int)(DCLoop.camera & 0xffffffffL);
         g.drawImage(Drawing.spriteImages[imageIds[11]], x - camX, y - camY, 33);
         Drawing.drawSprite(g, 1, x - camX, y - camY, 0, 3);
     }
@@ -272,8 +272,8 @@ final class ParticleSystem {
             x += MathUtil.sinScaled(phase + 90, 3);
             y += MathUtil.sinScaled(phase << 1, 3);
         }
-        Drawing.drawSprite(g, imageIds[pulse ? 8 : 7], x - (int)(DCLoop.timeA >> 32 & 0xffffffffL),
-                y - (int)(DCLoop.timeA & 0xffffffffL), args[idx], 33);
+        Drawing.drawSprite(g, imageIds[pulse ? 8 : 7], x - (int)(DCLoop.camera >> 32 & 0xffffffffL),
+                y - (int)(DCLoop.camera & 0xffffffffL), args[idx], 33);
     }
 
     // =========================================================================

@@ -70,7 +70,7 @@ public class CareerTest {
             Play.rideLastStageOfTheWorld(emu, 6900);
             assertEquals("sum of the world highs", emu.call("Resources", "getFormatted", 47, new String[] {"99999"}), emu.get("Hud", "text"));
             assertEquals("next world open", 0, emu.call("AppConfig", "getInt", 15));
-            assertEquals(10, emu.field(loop, "levelCount2"));
+            assertEquals(10, emu.field(loop, "unlockedLevels"));
             emu.command("OK");
             Play.await(emu, () -> emu.scene() == 12, "next world's intro");
             assertEquals(text(emu, 45), emu.get("Hud", "text"));
@@ -91,7 +91,7 @@ public class CareerTest {
             for (char key : "74931492".toCharArray()) emu.key(key);
             assertTrue((Boolean) emu.field(emu.midlet(), "cheatEntered"));
             emu.key('7');
-            assertEquals(15, emu.field(emu.midlet(), "levelCount2"));
+            assertEquals(15, emu.field(emu.midlet(), "unlockedLevels"));
             for (int item = 14; item <= 16; item++) assertEquals(0, emu.call("AppConfig", "getInt", item));
             emu.key('0');
             assertEquals(2000, emu.field(emu.midlet(), "points"));
@@ -102,7 +102,7 @@ public class CareerTest {
         }
         try (Emu emu = Emu.launch(rms)) {
             Play.toMenu(emu, false);
-            assertEquals("nothing saved", 5, emu.field(emu.midlet(), "levelCount2"));
+            assertEquals("nothing saved", 5, emu.field(emu.midlet(), "unlockedLevels"));
             Play.choose(emu, "Career");
             assertArrayEquals(new String[] {"Sunny Hills", "Moonlight Valley", "Thunder Peaks"}, Play.rows(emu));
             assertEquals(2, emu.call("AppConfig", "getInt", 15));

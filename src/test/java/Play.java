@@ -55,7 +55,7 @@ final class Play {
         await(emu, () -> emu.scene() == 30, "ride");
         emu.press('2');
         while (emu.scene() == 30) {
-            if ((Boolean) emu.get("DCLoop", "paused2") || (Boolean) emu.get("DCLoop", "dialogOpen")) {
+            if ((Boolean) emu.get("DCLoop", "messageShown") || (Boolean) emu.get("DCLoop", "dialogOpen")) {
                 emu.release('2');
                 emu.key('5');
                 emu.press('2');

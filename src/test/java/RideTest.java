@@ -37,11 +37,11 @@ public class RideTest {
             Emu.sleep(300);
             assertEquals("frozen under the hint", before, at(emu));
             emu.key('5');
-            Play.await(emu, () -> (Boolean) emu.get("DCLoop", "paused2"), "checkpoint message");
+            Play.await(emu, () -> (Boolean) emu.get("DCLoop", "messageShown"), "checkpoint message");
             Emu.sleep(300);
             assertEquals("frozen under the message", before, at(emu));
             emu.key('5');
-            Play.await(emu, () -> gameState(emu) == 1 && !(Boolean) emu.get("DCLoop", "paused2"), "riding");
+            Play.await(emu, () -> gameState(emu) == 1 && !(Boolean) emu.get("DCLoop", "messageShown"), "riding");
             emu.press('2');
             Emu.sleep(800);
             assertTrue("accelerates", at(emu) > before);
@@ -58,7 +58,7 @@ public class RideTest {
             StringBuffer longText = new StringBuffer();
             for (int i = 0; i < 40; i++) longText.append("Line ").append(i).append("\\n");
             Play.invoke(emu.midlet(), "showMessage", longText.toString(), 0);
-            Play.await(emu, () -> (Boolean) emu.get("DCLoop", "paused2"), "long message");
+            Play.await(emu, () -> (Boolean) emu.get("DCLoop", "messageShown"), "long message");
             emu.key(Emu.DOWN);
             assertEquals("DOWN scrolls the message", 1, emu.get("Hud", "top"));
             emu.key(Emu.UP);
