@@ -30,7 +30,7 @@ final class AppConfig {
     static boolean extraUnlocked = true;
     static boolean cheatFlag = true;
     /** True when the descriptor names a leaderboard service; LeaderboardSync then runs online. */
-    static boolean flagB;
+    static boolean online;
 
     static String baseUrl;
     static int platformId;
@@ -54,7 +54,7 @@ final class AppConfig {
         firstRun = stores == null;
         GameMIDlet midlet = GameMIDlet.getInstance();
         baseUrl = midlet.getAppProperty("Leaderboard-URL");
-        flagB = baseUrl != null;
+        online = baseUrl != null;
         platformId = parse(midlet.getAppProperty("Leaderboard-Platform"));
         buildNumber = parse(midlet.getAppProperty("Leaderboard-Build"));
         savedLevelName = System.getProperty("microedition.locale");

@@ -148,8 +148,8 @@ public class DCLoop extends GameMIDlet implements Scene {
 
     /** Releases the held direction keys. */
     protected final void startNewGame() {
-        gameState.flagA = false;
-        gameState.mode = false;
+        gameState.accelerateHeld = false;
+        gameState.brakeHeld = false;
     }
 
     protected final void pauseGame() {
@@ -483,11 +483,11 @@ public class DCLoop extends GameMIDlet implements Scene {
                 if (newRecord && currentLevel % 5 == 4 && mode == 3) {
                     i0 = gameScene.submitScore(0, new int[]{a6}, null);
                 }
-                if (AppConfig.flagB) {
+                if (AppConfig.online) {
                     AppConfig.setSetting(10, 1);
                     if (i0 == 1) { AppConfig.setSetting(6, 1); }
                 }
-                if (AppConfig.flagB) {
+                if (AppConfig.online) {
                     int[] is; (is = new int[]{1})[0] = a6;
                     // The derived value is elapsedTicks / 450 - 7 * elapsedTicks / (3600 + 24 *
                     // score / 100). For example, 9000 ticks with score 0 gives 20 - 17 = 3.
@@ -749,8 +749,8 @@ public class DCLoop extends GameMIDlet implements Scene {
             }
         } else { phaseSkip = true; return; }
         switch (mapKeyToCode(action, keyCode)) {
-            case 0: gameState.flagA = true; recordCheat(0); break;
-            case 1: gameState.mode = true; recordCheat(1); break;
+            case 0: gameState.accelerateHeld = true; recordCheat(0); break;
+            case 1: gameState.brakeHeld = true; recordCheat(1); break;
             case 2:
                 if (messageShown || dialogOpen) {
                     Hud.scroll(-1);
@@ -788,8 +788,8 @@ public class DCLoop extends GameMIDlet implements Scene {
     }
     public final void onKeyReleased(int action, int keyCode) {
         switch (mapKeyToCode(action, keyCode)) {
-            case 0: gameState.flagA = false; break;
-            case 1: gameState.mode = false; break;
+            case 0: gameState.accelerateHeld = false; break;
+            case 1: gameState.brakeHeld = false; break;
         }
     }
 

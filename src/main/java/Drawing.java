@@ -298,7 +298,7 @@ final class Drawing {
             int panelSize = spriteSizes[52] & '\uffff';
             // The height shrinks by 10 pixels per animTick, starting from the panel sprite height.
             // With 20 it draws 20, then 10, then nothing once the result is 0.
-            int height = MathUtil.limit(MathUtil.min(panelSize - this.loop.animTick++ * 10, 60 + panelSize), 0);
+            int height = MathUtil.max(MathUtil.min(panelSize - this.loop.animTick++ * 10, 60 + panelSize), 0);
             if (height == 0) {
                return;
             }
@@ -405,11 +405,11 @@ final class Drawing {
             g.drawString(valueText, 8 + textWidth, y, 24);
             y += lineHeight * 2;
             int barHeight = lineHeight * 2 / 3;
-            // Bar width = textWidth * bestScore / MathUtil.limit(highScores[mode],
+            // Bar width = textWidth * bestScore / MathUtil.max(highScores[mode],
             // targetScore(mode)), clamped to textWidth. For example, textWidth 160, bestScore
             // 3500 and a divisor of 7000 give 80 pixels.
             int target = targetScore(mode);
-            int barWidth = MathUtil.min(textWidth * this.loop.bestScore / MathUtil.limit(DCLoop.highScores[mode], target), textWidth);
+            int barWidth = MathUtil.min(textWidth * this.loop.bestScore / MathUtil.max(DCLoop.highScores[mode], target), textWidth);
             g.setColor(0);
             // The outline and the fill both start 16 pixels above y, and the fill sits one pixel
             // inside the outline.
@@ -547,10 +547,10 @@ final class Drawing {
    }
 
    private final void drawScore(Graphics g) {
-      // The displayed shownPoints steps toward points by MathUtil.limit(1, gap / 6) each
+      // The displayed shownPoints steps toward points by MathUtil.max(1, gap / 6) each
       // frame, so the number rolls up instead of jumping.
       if (loop.points > loop.shownPoints) {
-         loop.shownPoints += MathUtil.limit(1, (loop.points - loop.shownPoints) / 6);
+         loop.shownPoints += MathUtil.max(1, (loop.points - loop.shownPoints) / 6);
       }
 
       int shownScore = loop.shownPoints;

@@ -14,10 +14,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class LeaderboardSync implements Scene, Runnable {
     /**
-     * True when AppConfig.flagB is false; every public method branches on it, so local and
+     * True when AppConfig.online is false; most public methods branch on it, so local and
      * online keep different state slots and a different "ml" record layout.
      */
-    private boolean localMode = !AppConfig.flagB;
+    private boolean localMode = !AppConfig.online;
     private static MenuScene canvas;
     private static CommandQueue menuManager;
     private static GameMIDlet midlet;

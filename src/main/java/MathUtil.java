@@ -41,8 +41,8 @@ final class MathUtil {
     /** Ride time in ms, the time the current state began, the last fire press, the last elapsed. */
     private int clock, stateClock, fireClock, lastElapsed;
     private boolean running, finished;
-    boolean flagA;
-    boolean mode;
+    boolean accelerateHeld;
+    boolean brakeHeld;
     boolean firePressed;
 
     static {
@@ -65,7 +65,7 @@ final class MathUtil {
         return a < b ? a : b;
     }
 
-    static final int limit(int a, int b) {
+    static final int max(int a, int b) {
         return a > b ? a : b;
     }
 
@@ -121,8 +121,8 @@ final class MathUtil {
     final void resetFrame() {
         running = false;
         gameState = 0;
-        flagA = false;
-        mode = false;
+        accelerateHeld = false;
+        brakeHeld = false;
         firePressed = false;
     }
 
@@ -235,10 +235,10 @@ final class MathUtil {
         int index = position / STEP;
         int angle = Track.angles[index];
         int acceleration = -sinScaled(angle, GRAVITY);
-        boolean braking = mode || gameState != 1;
-        if (flagA && gameState == 1 && velocity < MOTOR_SPEED) acceleration += MOTOR;
+        boolean braking = brakeHeld || gameState != 1;
+        if (accelerateHeld && gameState == 1 && velocity < MOTOR_SPEED) acceleration += MOTOR;
         velocity += acceleration * dt / 1000;
-        if (braking) velocity -= velocity > 0 ? min(velocity, BRAKE * dt / 1000) : limit(velocity, -BRAKE * dt / 1000);
+        if (braking) velocity -= velocity > 0 ? min(velocity, BRAKE * dt / 1000) : max(velocity, -BRAKE * dt / 1000);
         velocity -= velocity * dt / 5000;
         position += velocity * dt / 1000;
         if (position < START - 6 * STEP) {
@@ -268,7 +268,7 @@ final class MathUtil {
                 end(true, 0);
             }
         }
-        if (gameState == 1 && flagA && frameCount % 4 == 0) {
+        if (gameState == 1 && accelerateHeld && frameCount % 4 == 0) {
             ParticleSystem.spawnAt(trailPoints[CARS], 0L, randomUpTo(3));
         }
         if (braking && velocity > 64 * 256 && frameCount % 3 == 0) {
@@ -279,10 +279,10 @@ final class MathUtil {
 
     /** A checkpoint passed: type 1 wants fire just before, 2 accelerate, 3 brake, 4 no key held. */
     private void judge(int type) {
-        boolean right = type == 1 ? clock - fireClock < 700 : type == 2 ? flagA && !mode : type == 3 ? mode : !flagA && !mode;
+        boolean right = type == 1 ? clock - fireClock < 700 : type == 2 ? accelerateHeld && !brakeHeld : type == 3 ? brakeHeld : !accelerateHeld && !brakeHeld;
         int bonus = right ? 200 : -100;
         loop.roundBonus += bonus;
-        loop.points = limit(0, loop.points + bonus);
+        loop.points = max(0, loop.points + bonus);
         if (right) {
             for (int i = 0; i < 4; i++) ParticleSystem.spawnDelayed(trailPoints[0], 0L, i % 3, i * 3);
         }
@@ -320,7 +320,7 @@ final class MathUtil {
     /** Cars, riders, speed and camera from the train's position on the track. */
     private void placeTrain() {
         for (int car = 0; car <= CARS; car++) {
-            int at = limit(0, position - car * CAR_GAP);
+            int at = max(0, position - car * CAR_GAP);
             int index = at / STEP, part = at % STEP;
             long a = Track.points[index], b = Track.points[index + 1];
             int x = (int) (a >> 32), y = (int) a;

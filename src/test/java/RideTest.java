@@ -53,7 +53,7 @@ public class RideTest {
             emu.release('9');
             Object ride = emu.field(emu.midlet(), "gameState");
             emu.press('8');
-            assertFalse("8 does nothing on the ride", (Boolean) emu.field(ride, "flagA") || (Boolean) emu.field(ride, "mode"));
+            assertFalse("8 does nothing on the ride", (Boolean) emu.field(ride, "accelerateHeld") || (Boolean) emu.field(ride, "brakeHeld"));
             emu.release('8');
             StringBuffer longText = new StringBuffer();
             for (int i = 0; i < 40; i++) longText.append("Line ").append(i).append("\\n");
@@ -122,14 +122,14 @@ public class RideTest {
             assertTrue("rolls back on a climb", runFrom(emu, ride, first(emu, 30), 0, 500) < 0);
             int station = 14;
             assertEquals("stays on the flat", 0, runFrom(emu, ride, station, 0, 500));
-            Play.set(ride, "flagA", true);
+            Play.set(ride, "accelerateHeld", true);
             runFrom(emu, ride, station, 0, 1000);
             int speed = (Integer) emu.field(ride, "velocity") / 256;
             assertTrue("the motor speeds it up: " + speed, speed > 140 && speed < 175);
             runFrom(emu, ride, station, 300, 300);
             assertTrue("but not past its top speed", (Integer) emu.field(ride, "velocity") / 256 < 300);
-            Play.set(ride, "flagA", false);
-            Play.set(ride, "mode", true);
+            Play.set(ride, "accelerateHeld", false);
+            Play.set(ride, "brakeHeld", true);
             runFrom(emu, ride, station, 250, 1000);
             assertEquals("the brake stops it", 0, (Integer) emu.field(ride, "velocity") / 256);
         }
@@ -170,11 +170,11 @@ public class RideTest {
             Play.set(ride, "fireClock", -10000);
             Play.invoke(ride, "judge", 1);
             assertEquals("no fire", 1100, emu.field(loop, "points"));
-            Play.set(ride, "flagA", true);
+            Play.set(ride, "accelerateHeld", true);
             Play.invoke(ride, "judge", 2);
             Play.invoke(ride, "judge", 4);
-            Play.set(ride, "flagA", false);
-            Play.set(ride, "mode", true);
+            Play.set(ride, "accelerateHeld", false);
+            Play.set(ride, "brakeHeld", true);
             Play.invoke(ride, "judge", 3);
             assertEquals(1100 + 200 - 100 + 200, emu.field(loop, "points"));
             assertEquals(200 - 100 + 200 - 100 + 200, emu.field(loop, "roundBonus"));
