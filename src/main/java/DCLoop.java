@@ -27,13 +27,13 @@ public class DCLoop extends GameMIDlet implements Scene {
     Command leftCommand2;
     Command rightCommand2;
     // Soft-key commands (created in onSceneExit)
-    private Command handleMenuKey;
+    private Command menuCommand;
     private Command emptyCommand;
-    private Command okCommand;
-    private Command retryCommand;
     private Command backCommand;
-    private Command helpCommand;
-    private Command quitCommand;
+    private Command noCommand;
+    private Command nextCommand;
+    private Command okCommand;
+    private Command yesCommand;
     private final Command[] singleCommands = new Command[1];
     private final Command[] pairCommands = new Command[2];
 
@@ -308,13 +308,13 @@ public class DCLoop extends GameMIDlet implements Scene {
         GameSettings.clear(); System.gc();
         renderer.loadSprites(GameSettings.mode); System.gc();
 
-        handleMenuKey = new Command(Resources.getString(8), Command.BACK, 1);
+        menuCommand = new Command(Resources.getString(8), Command.BACK, 1);
         emptyCommand = new Command("", Command.BACK, 1);
-        okCommand = new Command(Resources.getString(9), Command.BACK, 1);
-        retryCommand = new Command(Resources.getString(12), Command.BACK, 1);
-        backCommand = new Command(Resources.getString(57), Command.OK, 1);
-        helpCommand = new Command(Resources.getString(7), Command.OK, 1);
-        quitCommand = new Command(Resources.getString(11), Command.OK, 1);
+        backCommand = new Command(Resources.getString(9), Command.BACK, 1);
+        noCommand = new Command(Resources.getString(12), Command.BACK, 1);
+        nextCommand = new Command(Resources.getString(57), Command.OK, 1);
+        okCommand = new Command(Resources.getString(7), Command.OK, 1);
+        yesCommand = new Command(Resources.getString(11), Command.OK, 1);
         if (AppConfig.getSetting(3) == 0) {
             openMessage(22, -1, false);
         }
@@ -554,7 +554,7 @@ public class DCLoop extends GameMIDlet implements Scene {
                 // stageProgress then starts at that world's first stage.
                 h1 = (t2 = AppConfig.getSetting(14)) == 5 ? 0 : t2 == 6 ? 1 : 2;
                 stageProgress =  h1 * 5; canvas.removeCommand(leftCommand2);
-                rightCommand2 = helpCommand; leftCommand2 = okCommand;
+                rightCommand2 = okCommand; leftCommand2 = backCommand;
                 pairCommands[0] = rightCommand2; pairCommands[1] = leftCommand2;
                 showDialog(134 + h1, pairCommands, Resources.getString(44 + h1), -1);
                 return;
@@ -582,7 +582,7 @@ public class DCLoop extends GameMIDlet implements Scene {
                 break;
             case 18:
                 canvas.removeCommand(leftCommand2);
-                rightCommand2 = helpCommand; leftCommand2 = okCommand;
+                rightCommand2 = okCommand; leftCommand2 = backCommand;
                 pairCommands[0] = rightCommand2; pairCommands[1] = leftCommand2;
                 tripleText[0] = Resources.getString(89 + stageProgress);
                 tripleText[1] = String.valueOf(lives);
@@ -602,7 +602,7 @@ public class DCLoop extends GameMIDlet implements Scene {
                 return;
             case 20:
                 canvas.removeCommand(leftCommand2);
-                rightCommand2 = helpCommand; leftCommand2 = okCommand;
+                rightCommand2 = okCommand; leftCommand2 = backCommand;
                 pairCommands[0] = rightCommand2; pairCommands[1] = leftCommand2;
                 Hud.setupList(15, null, Resources.getString(41), 1, 0, 0, -1, -1, null);
                 int i42 = 0;
@@ -927,7 +927,7 @@ public class DCLoop extends GameMIDlet implements Scene {
     private final void showScreen(int i2) { prepareScene(); menuScene.push(1, i2); menuScene.back(1); menuScene.apply(); enter(); }
     final void showStats() {
         canvas.removeCommand(leftCommand2); canvas.removeCommand(rightCommand2);
-        rightCommand2 = helpCommand;
+        rightCommand2 = okCommand;
         singleCommands[0] = rightCommand2;
         StringBuffer sb1 = new StringBuffer();
         // The loop runs from 0 through maxStage inclusive, which gives up to 4 rows and matches
@@ -941,7 +941,7 @@ public class DCLoop extends GameMIDlet implements Scene {
         showDialog(67, singleCommands, sb1.toString(), 32);
     }
     final void showContinuePrompt() { String dh0 = null; canvas.removeCommand(leftCommand2); canvas.removeCommand(rightCommand2);
-        rightCommand2 = quitCommand; leftCommand2 = retryCommand;
+        rightCommand2 = yesCommand; leftCommand2 = noCommand;
         pairCommands[0] = rightCommand2; pairCommands[1] = leftCommand2;
         if (levelActive) { singleText[0] = String.valueOf(points); dh0 = Resources.getFormatted(64, singleText); }
         else dh0 = Resources.getString(65);
@@ -950,7 +950,7 @@ public class DCLoop extends GameMIDlet implements Scene {
     final void showLevelSummary() {
         AppConfig.setInt(11, 1); AppConfig.setSetting(9, 0);
         canvas.removeCommand(leftCommand2); canvas.removeCommand(rightCommand2);
-        rightCommand2 = helpCommand;
+        rightCommand2 = okCommand;
         singleCommands[0] = rightCommand2;
         int p = currentLevel / 5; int h = 0;
         for (int i30 = 0; i30 < highScores.length; i30++) { h += highScores[i30]; }
@@ -1035,8 +1035,8 @@ public class DCLoop extends GameMIDlet implements Scene {
         if (currentLevel % 5 == 4 && levelActive) {
             showLevelSummary();
         } else {
-            canvas.removeCommand(leftCommand2); rightCommand2 = backCommand;
-            leftCommand2 = handleMenuKey;
+            canvas.removeCommand(leftCommand2); rightCommand2 = nextCommand;
+            leftCommand2 = menuCommand;
             pairCommands[0] = rightCommand2; pairCommands[1] = leftCommand2; tripleText[0] = Resources.getString(89 + stageProgress); tripleText[1] = String.valueOf(lives); tripleText[2] = String.valueOf(bestScore);
             showDialog(43, pairCommands, Resources.getFormatted(66, tripleText), 34);
         }
@@ -1044,7 +1044,7 @@ public class DCLoop extends GameMIDlet implements Scene {
     private final void showDialog(int title, Command[] menuCommands, String text, int settingIndex) {
         menuScene.showMenu(1, 0, menuCommands); Hud.setTitle(null, Resources.getString(title), 1, 0, 0, -1, -1, null); Hud.setText(text); if (settingIndex != -1) AppConfig.setScene(settingIndex); menuScene.apply();
     }
-    private final void startLevelTimer() { int u = stageProgress; stageReset(); stageProgress = u + 1; canvas.removeCommand(leftCommand2); rightCommand2 = helpCommand;
+    private final void startLevelTimer() { int u = stageProgress; stageReset(); stageProgress = u + 1; canvas.removeCommand(leftCommand2); rightCommand2 = okCommand;
         singleCommands[0] = rightCommand2;
         showDialog(43, singleCommands, Resources.getString(44 + stageProgress / 5), 12); }
 
