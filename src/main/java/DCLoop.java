@@ -147,7 +147,7 @@ public class DCLoop extends GameMIDlet implements Scene {
     }
 
     /** Releases the held direction keys. */
-    protected final void startNewGame() {
+    protected final void releaseHeldKeys() {
         gameState.accelerateHeld = false;
         gameState.brakeHeld = false;
     }
@@ -513,7 +513,7 @@ public class DCLoop extends GameMIDlet implements Scene {
         return points;
     }
 
-    protected final void handleFire() {
+    protected final void applySoundSetting() {
         // The old value is kept so that only real on/off transitions start or stop music.
         boolean q = this.soundOn;
         if (AppConfig.getSetting(3) == 0) {

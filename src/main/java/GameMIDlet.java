@@ -4,7 +4,6 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -30,7 +29,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
      * Startup states: -1 not entered, 1 level list, 2 sound prompt, 3 running the subclass scene;
      * any other value makes key and draw handling do nothing.
      */
-    private boolean exitRequested, started, destroying, paused, disposed, hudVisible, gameRunning;
+    private boolean exitRequested, started, destroying, paused, disposed, hudVisible, inStartup;
     private boolean settingsLoaded = true, listInitialized, musicAllowed = true;
     public boolean saveRequested = false, painting;
     public int state = -1;
@@ -46,7 +45,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
      * index wraps with a mask of 7.
      */
     private int[] frameTimes;
-    private int smoothedFrameTime = -1;
+    private int frameTimeSum = -1;
     private boolean screenInitialized;
     private Command leftCommand, rightCommand;
     private int levelCount;
@@ -132,9 +131,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
             if (started) {
                 resumeApp();
             } else {
-                int unused = 0;
                 AppConfig.setInt(7, 1);
-                gameRunning = true;
+                inStartup = true;
                 initGame();
                 startGame();
                 canvas.listener = this;
@@ -151,7 +149,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
             musicPlayer.stopAll();
             // Music is muted across a resume only while the running scene is active; states 1, 2
             // and 4 leave musicAllowed untouched.
-            if (gameRunning && state != 2 && state != 4 && state != 1) {
+            if (inStartup && state != 2 && state != 4 && state != 1) {
                 musicAllowed = false;
                 musicPlayer.setEnabled(false);
             }
@@ -162,9 +160,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
 
     protected final void resumeApp() {
         try {
-            // State -1 means the startup flow has already finished, so a fresh game is started on
+            // State -1 means the startup flow has already finished, so the held keys are let go on
             // resume.
-            if (state == -1) startNewGame();
+            if (state == -1) releaseHeldKeys();
             AppConfig.overlayEnabled = true;
             lastTimeMillis = System.currentTimeMillis();
             paused = false;
@@ -194,7 +192,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
             while (!exitRequested) {
                 if (!paused) {
                     int frameTime = updateFrameTime();
-                    // selectScene returns null while gameRunning is true, and then the startup
+                    // selectScene returns null while inStartup is true, and then the startup
                     // screens run through updateScene instead. A scene that came in between frames,
                     // from a key handler or the end of the startup screens, is entered here.
                     Scene lastScene = currentScene;
@@ -216,7 +214,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                             }
                             currentScene = nextScene;
                         } else if (currentScene == menuScene) {
-                            handleFire();
+                            applySoundSetting();
                         }
 
                         // update may have requested exit or a pause, and then this frame is
@@ -232,7 +230,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                             }
                             repaintCanvas();
                         }
-                    } else if (gameRunning) {
+                    } else if (inStartup) {
                         boolean needsRepaint = updateScene(frameTime, totalTime);
                         if (saveRequested) {
                             saveSettings();
@@ -266,8 +264,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
         // paint ignores calls that arrive outside this flag, so only repaints driven by the loop
         // draw; serviceRepaints blocks until painting is done.
         painting = true;
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         painting = false;
     }
 
@@ -279,16 +277,16 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
         if ((scene = currentScene) != null) {
             if (scene != this && AppConfig.overlayEnabled) drawOverlay(graphics);
             currentScene.render(graphics, hudVisible);
-        } else if (gameRunning) drawState(graphics);
+        } else if (inStartup) drawState(graphics);
     }
 
     public final void keyPressed(int keyCode) {
         int gameAction = 0;
-        try { gameAction = ((Canvas) canvas).getGameAction(keyCode); } catch (Exception e) {}
+        try { gameAction = canvas.getGameAction(keyCode); } catch (Exception e) {}
         Scene scene;
         if ((scene = currentScene) != null) {
             scene.onKeyPressed(keyCode, gameAction);
-        } else if (gameRunning) {
+        } else if (inStartup) {
             handleGameKey(keyCode, gameAction);
         }
     }
@@ -314,7 +312,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
         Scene scene;
         if ((scene = currentScene) != null) {
             scene.onCommand(cmd);
-        } else if (gameRunning) {
+        } else if (inStartup) {
             // While the startup screens run, the command is held and taken up by updateScene on
             // the next frame.
             pendingCommand = cmd;
@@ -327,7 +325,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
     }
 
     protected abstract void initGame();
-    protected abstract void startNewGame();
+    protected abstract void releaseHeldKeys();
     protected abstract void pauseGame();
     protected abstract void startGame();
 
@@ -338,7 +336,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
     protected abstract void drawScene(Graphics graphics);
     protected abstract void drawOverlay(Graphics graphics);
     protected abstract void onNavigate(int frameTime, int elapsed);
-    protected abstract void handleFire();
+    protected abstract void applySoundSetting();
     public abstract int[][] getScoreCategories();
     public abstract String getLabel(int first, int second, int third);
     public abstract void onKeyPressed(int key, int action);
@@ -477,8 +475,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                     rightCommand = new Command(Resources.getString(12), Command.CANCEL, 1);
                     canvas.addCommand(leftCommand, null);
                     canvas.addCommand(rightCommand, null);
-                    Image image = null;
-                    Hud.setTitle(image = Resources.getImage(0), "", 1, 0, 0, screenWidth, screenHeight, null);
+                    Hud.setTitle(Resources.getImage(0), "", 1, 0, 0, screenWidth, screenHeight, null);
                     Hud.setText(Resources.getString(13));
                     screenInitialized = true;
                     break;
@@ -516,7 +513,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
                     }
                     exitScene();
                     state = -1;
-                    gameRunning = false;
+                    inStartup = false;
                     result = false;
                     AppConfig.setMode(0);
                 }
@@ -547,7 +544,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
         }
 
         // This is 8 slots times 40 ms, so the first average works out to 40 ms.
-        smoothedFrameTime = 320;
+        frameTimeSum = 320;
     }
 
     // Returns the mean frame time over the last 8 frames, each capped at 500 ms
@@ -563,15 +560,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene {
 
         // Keeps a running sum: drop the oldest slot and add the newest. Example: the sum is 320,
         // the oldest is 40 and the new one is 100, giving 380 and a return of 47.
-        smoothedFrameTime -= frameTimes[frameIndex];
-        smoothedFrameTime += delta;
+        frameTimeSum -= frameTimes[frameIndex];
+        frameTimeSum += delta;
         frameTimes[frameIndex] = delta;
         frameIndex = frameIndex + 1 & 7;
-        return smoothedFrameTime >> 3;
+        return frameTimeSum >> 3;
     }
 
     private Scene selectScene() {
-        if (gameRunning) return null;
+        if (inStartup) return null;
         switch (AppConfig.getMode()) {
             case 0: return menuScene;
             case 1: return this;

@@ -189,7 +189,6 @@ final class ParticleSystem {
         long pos = positions[idx];
         int dx = (int)(pos >> 32 & 0xffffffffL);
         int dy = (int)(pos & 0xffffffffL);
-        long unused = 0L;
         // Every tick the x velocity drops by 1 and the y component by 128; y is subtracted, so the
         // particle falls faster and faster.
         long velocity = ((((long) (dx + -1)) << 32) | ((long) (dy - 128) & 0xffffffffL));
