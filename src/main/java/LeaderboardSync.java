@@ -22,7 +22,7 @@ public final class LeaderboardSync implements Scene, Runnable {
     private static CommandQueue menuManager;
     private static GameMIDlet midlet;
     private static Command[] commands;
-    private static boolean exitRequested;
+    private static boolean confirmRequested;
     private static int[][] categoryTable;
     private static int[][][] scores;
     // Slots: 9 = pending request, 13 = selected category, 18 = current screen, 19 = next screen
@@ -34,7 +34,7 @@ public final class LeaderboardSync implements Scene, Runnable {
     private static boolean needsRefresh = true;
     private static String[][][] leaderRows;
     private static int[][] rowMeta;
-    private static String[][] scoreNames = (String [][])null;
+    private static String[][] scoreNames;
     private static int[] pendingScore;
     private static int rank;
     private static boolean showRankMessage;
@@ -133,18 +133,18 @@ public final class LeaderboardSync implements Scene, Runnable {
      * Screen changes asked for by callbacks are stored in state[19] and applied here, once a frame
      * from the game loop.
      */
-    public final void advance(int keyCode, int gameAction) {
+    public final void advance(int frameTime, int totalTime) {
         if(this.localMode) {
             if(state[19] != 0) {
                 this.showResultScreen();
                 state[19] = 0;
             }
 
-            if(exitRequested) {
+            if(confirmRequested) {
                 this.handleBack();
-                exitRequested = false;
+                confirmRequested = false;
             } else {
-                canvas.advance(keyCode, gameAction);
+                canvas.advance(frameTime, totalTime);
             }
         } else {
             // Runs under the same lock as the worker's response handling, so a screen cannot be
@@ -156,13 +156,13 @@ public final class LeaderboardSync implements Scene, Runnable {
                 }
             }
 
-            // exitRequested is set by the select key or an OK-type command, and is handled only
-            // once the key is released.
-            if(exitRequested) {
+            // confirmRequested is set by the select key or an OK-type command, and is handled on
+            // the next frame.
+            if(confirmRequested) {
                 this.handleMenuSelection();
-                exitRequested = false;
+                confirmRequested = false;
             } else {
-                canvas.advance(keyCode, gameAction);
+                canvas.advance(frameTime, totalTime);
             }
         }
 
@@ -176,7 +176,7 @@ public final class LeaderboardSync implements Scene, Runnable {
                 state[20] = 0;
             }
         } else if(state[20] != 0) {
-            leaderRows = (String [][][])null;
+            leaderRows = null;
             texts[10] = null;
             texts[0] = null;
             int i;
@@ -216,7 +216,7 @@ public final class LeaderboardSync implements Scene, Runnable {
                     }
                     break;
                 case 4:
-                    exitRequested = true;
+                    confirmRequested = true;
             }
         } else {
             switch(command.getCommandType()) {
@@ -239,7 +239,7 @@ public final class LeaderboardSync implements Scene, Runnable {
                     }
                     break;
                 case 4:
-                    exitRequested = true;
+                    confirmRequested = true;
             }
 
             needsRefresh = true;
@@ -286,14 +286,14 @@ public final class LeaderboardSync implements Scene, Runnable {
             // name-entry screen 46 where the key goes to the input field.
             if((keyCode == 53 || gameAction == 8) && state[18] != 46) {
                 if(state[18] == 45) {
-                    exitRequested = true;
+                    confirmRequested = true;
                 }
             } else {
                 canvas.onKeyPressed(keyCode, gameAction);
             }
         } else {
             if((keyCode == 53 || gameAction == 8) && state[18] != -4 && state[18] != -5) {
-                exitRequested = true;
+                confirmRequested = true;
             } else {
                 canvas.onKeyPressed(keyCode, gameAction);
             }
