@@ -734,21 +734,21 @@ public class DCLoop extends GameMIDlet implements Scene {
         }
         finishLevel();
     }
-    public final void onKeyPressed(int action, int keyCode) {
+    public final void onKeyPressed(int keyCode, int action) {
         int a = AppConfig.getScene();
         if (isMenuState(a)) return;
 
         // While a splash phase is running, any key only requests a skip.
         if (phase == -1) {
             // Key code 53 and game action 8 act as confirm. Other keys go to the menu.
-            if (!(action == 53) && (!(keyCode == 8))) {
+            if (!(keyCode == 53) && (!(action == 8))) {
                 Hud.scroll(0);
-                menuScene.onKeyPressed(action, keyCode);
+                menuScene.onKeyPressed(keyCode, action);
             } else {
                 handleLevelAction(a, false);
             }
         } else { phaseSkip = true; return; }
-        switch (mapKeyToCode(action, keyCode)) {
+        switch (mapKeyToCode(keyCode, action)) {
             case 0: gameState.accelerateHeld = true; recordCheat(0); break;
             case 1: gameState.brakeHeld = true; recordCheat(1); break;
             case 2:
@@ -784,10 +784,10 @@ public class DCLoop extends GameMIDlet implements Scene {
             cheatEntered = true;
         }
     }
-    public final void onKeyRepeated(int action, int keyCode) {
+    public final void onKeyRepeated(int keyCode, int action) {
     }
-    public final void onKeyReleased(int action, int keyCode) {
-        switch (mapKeyToCode(action, keyCode)) {
+    public final void onKeyReleased(int keyCode, int action) {
+        switch (mapKeyToCode(keyCode, action)) {
             case 0: gameState.accelerateHeld = false; break;
             case 1: gameState.brakeHeld = false; break;
         }
@@ -820,10 +820,10 @@ public class DCLoop extends GameMIDlet implements Scene {
     }
 
     // Maps a key code (or, failing that, a game action) to an input code.
-    private final int mapKeyToCode(int action, int keyCode) {
+    private final int mapKeyToCode(int keyCode, int action) {
         // Number keys (codes 48 to 57) are checked first. Other keys fall back to their game
         // action, and -1 means the key is unmapped.
-        switch (action) {
+        switch (keyCode) {
             case 48: return 10;
             case 49: return 2;
             case 50: return 0;
@@ -833,7 +833,7 @@ public class DCLoop extends GameMIDlet implements Scene {
             case 55: return 9;
             case 57: return 1;
             default:
-                switch (keyCode) {
+                switch (action) {
                     case 1: return 2;
                     case 2: return 0;
                     case 5: return 1;
