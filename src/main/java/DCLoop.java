@@ -76,7 +76,7 @@ public class DCLoop extends GameMIDlet implements Scene {
 
     private int elapsedTicks;
     private static int totalTicks;
-    int lastKeyArg;
+    int sceneTime;
 
     // ---- Level data ----
     static int currentLevel;
@@ -349,18 +349,18 @@ public class DCLoop extends GameMIDlet implements Scene {
     // UPDATE
     // ================================================================
 
-    public final void advance(int keyCode, int arg) {
-        lastKeyArg = arg;
+    public final void advance(int frameTime, int totalTime) {
+        sceneTime = totalTime;
         switch (AppConfig.getScene()) {
             case 6: case 15:
                 return;
             case 11: case 12: case 18: case 20:
             case 29: case 31: case 32: case 33: case 34:
-                menuScene.advance(keyCode, arg); return;
+                menuScene.advance(frameTime, totalTime); return;
             case 13:
                 // Loading is spread over ticks. clearScore goes from -1 (prepare), to 0 (reset the
                 // level), to 1 through 5 (parts 0 through 4), to 6 (stop audio), and then 7 means
-                // it is waiting for input.
+                // it waits for the scene time to pass 1000 ms.
                 if (clearScore == -1) {
                     pauseRequested = false;
                     renderer.unloadGroup(GameSettings.mode);
@@ -393,9 +393,9 @@ public class DCLoop extends GameMIDlet implements Scene {
                     pauseRequested = true;
                     Resources.stop();
                 }
-                // The loader is only left once loading is finished and the tick argument goes
-                // above 1000.
-                if (pauseRequested && (lastKeyArg > 1000)) {
+                // The loader is only left once loading is finished and the scene time goes
+                // above 1000 ms.
+                if (pauseRequested && (sceneTime > 1000)) {
                     clearScore = -1; pauseRequested = false; nextState = 1;
                 }
                 return;
@@ -413,7 +413,7 @@ public class DCLoop extends GameMIDlet implements Scene {
                     exitPending = true;
                     Resources.stop();
                 }
-                if (exitPending && (lastKeyArg > 1000)) {
+                if (exitPending && (sceneTime > 1000)) {
                     clearScore = -1; exitPending = false; showLevelDialog = 0;
                     showScreen(17);
                 }
@@ -455,7 +455,7 @@ public class DCLoop extends GameMIDlet implements Scene {
                     exitPending = true;
                     Resources.stop();
                 }
-                if (exitPending && (lastKeyArg > 1000)) {
+                if (exitPending && (sceneTime > 1000)) {
                     clearScore = -1; exitPending = false; showLevelDialog = 0;
                     showScreen(16);
                 }
@@ -468,10 +468,10 @@ public class DCLoop extends GameMIDlet implements Scene {
         // The totals stop growing once totalTicks reaches 1,000,000, and elapsedTicks is capped
         // separately at 0x5B8D80, so neither can overflow.
         if (totalTicks < 1000000) {
-            totalTicks += keyCode;
-            if (elapsedTicks < 0x5B8D80) elapsedTicks += keyCode;
+            totalTicks += frameTime;
+            if (elapsedTicks < 0x5B8D80) elapsedTicks += frameTime;
         }
-        if (gameState.updateFrame(keyCode, arg)) {
+        if (gameState.updateFrame(frameTime, totalTime)) {
             if (!cheatEntered && levelActive) {
                 int i0 = 0; int i2 = 0;
                 // On the last level of a world in mode 3, advanceLevel must run before
@@ -542,7 +542,7 @@ public class DCLoop extends GameMIDlet implements Scene {
         leftCommand2 = emptyCommand;
         canvas.addCommand(leftCommand2, cursorImage);
         int h1 = 0;
-        lastKeyArg  = 0;
+        sceneTime  = 0;
         int t2 = 0;
         switch (AppConfig.getScene()) {
             case 6:
@@ -998,10 +998,10 @@ public class DCLoop extends GameMIDlet implements Scene {
     final void drawProgressBars(Graphics g) {
         int top = screenHeight >> 1;
         int barWidth = screenWidth - screenWidth / 15;
-        // The fill is the smaller of the tick-argument share (per 1000) and the load step share
-        // (out of 6). For example, with a width of 150, step 3 and argument 800, the fill is
+        // The fill is the smaller of the scene-time share (per 1000 ms) and the load step share
+        // (out of 6). For example, with a width of 150, step 3 and 800 ms, the fill is
         // min(120, 75), which is 75.
-        int filled = MathUtil.min(lastKeyArg * barWidth / 1000, barWidth * clearScore / 6);
+        int filled = MathUtil.min(sceneTime * barWidth / 1000, barWidth * clearScore / 6);
         Font font = Font.getFont(32, 0, 8);
         int height = font.getHeight();
         int barHeight = height * 2 / 3;
