@@ -204,11 +204,10 @@ public class DCLoop extends GameMIDlet implements Scene {
         unlockedLevels = stream.readByte();
         AppConfig.setInt(15, stream.readInt());
         AppConfig.setInt(16, stream.readInt());
-        int i2;
         int i1;
         // The world index is (unlockedLevels - 1) / 5, capped at 2. For example, 5 levels gives 0, 10
         // gives 1, and 15 gives 2.
-        GameSettings.mode = i1 = MathUtil.min(i2 = (unlockedLevels - 1) / 5, 2);
+        GameSettings.mode = i1 = MathUtil.min((unlockedLevels - 1) / 5, 2);
         Drawing.setMode(i1);
         playLevelMusic(i1);
     }
@@ -649,7 +648,7 @@ public class DCLoop extends GameMIDlet implements Scene {
     }
 
     public final void update() {
-        // After a cheat-triggered scene switch, music resumes once on the next pass, unless
+        // After the switch to the Extra scene, music resumes once on the next pass, unless
         // another switch is pending.
         if (AppConfig.cheatFlag && inExtraScene && nextState != 3) {
             if (soundOn) openMessage(22, -1, true);

@@ -245,7 +245,7 @@ final class Drawing {
       switch (MathUtil.gameState) {
          case 0:
          case 16:
-            // The level screen shows while showLevelDialog is at most 30; after that only the
+            // The drawWipeClose bars show while showLevelDialog is at most 30; after that only the
             // world is drawn.
             if (this.loop.showLevelDialog <= 30) {
                this.loop.drawWipeClose(g, false);
@@ -341,7 +341,7 @@ final class Drawing {
             break;
          case 14:
          case 15:
-            // The game screen shows while animTick is at most 30.
+            // The drawWipeOpen bars show while animTick is at most 30.
             if (this.loop.animTick <= 30) {
                this.loop.drawWipeOpen(g, false);
                return;
@@ -1099,7 +1099,7 @@ final class Drawing {
       checkpointId = -1;
       hudX = GameMIDlet.screenWidth - GameMIDlet.screenWidth / 7 - 0;
       spriteTransform = new int[5];
-      // Resource id per sprite id, passed to Resources.loadImage by the load methods; -1 marks ids
+      // Resource id per sprite id, passed to Resources.getImage by the load methods; -1 marks ids
       // with no resource of their own.
       spriteResourceIds = new int[]{6, 7, 8, 9, -1, -1, -1, -1, 10, -1, 15, 11, -1, -1, -1, -1, 12, 13, -1, -1, 14, 16, 17, -1, -1, 18, 19, -1, 20, 21, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
       themeSpritesA = new int[]{0, 4, 5, 18, 19, 20, 10, 22, 22, 0, 29, 21, 37, 38};

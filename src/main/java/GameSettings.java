@@ -1,9 +1,9 @@
 /**
- * GameSettings — the world whose backdrop and sprites the menu uses, and a byte kept in the
- * progress record for later versions.
+ * GameSettings — the world whose backdrop, sprites and music the menu and the ride use, and a
+ * byte kept in the progress record for later versions.
  */
 final class GameSettings {
-    /** World 0 to 2 shown behind the menu; set from the saved progress. */
+    /** World 0 to 2 of the menu backdrop and the ride; set from the saved progress. */
     static int mode;
     /** Stored and restored with the progress record; nothing reads it. */
     static int unused;
