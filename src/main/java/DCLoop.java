@@ -205,7 +205,7 @@ public class DCLoop extends GameMIDlet implements Scene {
         AppConfig.setInt(15, stream.readInt());
         AppConfig.setInt(16, stream.readInt());
         int i1;
-        // The world index is (unlockedLevels - 1) / 5, capped at 2. For example, 5 levels gives 0, 10
+        // The world is (unlockedLevels - 1) / 5, capped at 2. For example, 5 levels gives 0, 10
         // gives 1, and 15 gives 2.
         GameSettings.mode = i1 = MathUtil.min((unlockedLevels - 1) / 5, 2);
         Drawing.setMode(i1);

@@ -223,7 +223,7 @@ final class Drawing {
       // Particles are stepped with the high and low 32-bit halves of loop.seed as the two
       // arguments.
       ParticleSystem.updateAll((int)(this.loop.seed >> 32 & 4294967295L), (int)(this.loop.seed & 4294967295L));
-      // A newly opened message is drawn once, then messageOpen is cleared and messageShown is set, so
+      // A new message is drawn once, then messageOpen is cleared and messageShown is set, so
       // later frames keep the frame on screen through the paused branch below.
       if (DCLoop.messageOpen) {
          drawFrame(g);
@@ -539,7 +539,7 @@ final class Drawing {
    }
 
    private final void drawCheckpointMarker(Graphics g) {
-      // Shown only while a checkpoint is pending and showCheckpoints is set: sprite 2, frame 3, centered at
+      // While a checkpoint is pending and showCheckpoints is set: sprite 2, frame 3, centered at
       // half width and three-quarters height.
       if (checkpointId != -1 && loop.showCheckpoints) {
          drawSprite(g, 2, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight * 3 / 4, 3, 3);
@@ -705,7 +705,7 @@ final class Drawing {
          // A segment is skipped when both ends lie more than 20 pixels beyond the same screen
          // edge.
          if ((startX >= -20 || currentX >= -20) && (startX <= GameMIDlet.screenWidth + 20 || currentX <= GameMIDlet.screenWidth + 20) && (startY >= -20 || currentY >= -20) && (startY <= GameMIDlet.screenHeight + 20 || currentY <= GameMIDlet.screenHeight + 20)) {
-            // A checkpoint point stores its index in lastCheckpointIndex, and the segment right after it
+            // A checkpoint stores its index in lastCheckpointIndex, and the segment right after it
             // (index == lastCheckpointIndex + 1) is not drawn, which leaves a gap.
             if (Track.isCheckpoint(index)) {
                this.loop.lastCheckpointIndex = index;

@@ -338,9 +338,9 @@ final class MathUtil {
     }
 
     /**
-     * Lays the track from a level's pieces: each piece is a run of steps of STEP / 256 pixels turning by
-     * a number of degrees per step, and a piece code plus 10 times a checkpoint type puts that
-     * checkpoint on the piece's first point. A station comes first and a run-out last.
+     * Lays the track from a level's pieces: each piece is a run of steps of STEP / 256 pixels
+     * turning by a number of degrees per step, and a piece code plus 10 times a checkpoint type
+     * puts that checkpoint on the piece's first point. A station comes first and a run-out last.
      */
     private static void buildTrack(int[] pieces) {
         int total = 60;
