@@ -49,18 +49,16 @@ final class Play {
 
     /**
      * Rides until the ride screen (30) is left, holding accelerate and closing each hint and
-     * message with 5; a checkpoint is met with fire. Accelerate is pressed again while it is not
-     * held: a press in the frame that brings the ride in still goes to the menu scene.
+     * message with 5; a checkpoint is met with fire. Accelerate is pressed whenever it is not
+     * held, so also again when a press in the frame that brings the ride in went to the menu scene.
      */
     static void ride(Emu emu) {
         await(emu, () -> emu.scene() == 30, "ride");
         Object train = emu.field(emu.midlet(), "gameState");
-        emu.press('2');
         while (emu.scene() == 30) {
             if ((Boolean) emu.get("DCLoop", "messageShown") || (Boolean) emu.get("DCLoop", "dialogOpen")) {
                 emu.release('2');
                 emu.key('5');
-                emu.press('2');
             } else if (!(Boolean) emu.field(train, "accelerateHeld")) {
                 emu.press('2');
             }
